@@ -1,0 +1,59 @@
+package com.belribex.flutter_wg.util;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Matrix;
+import android.media.ExifInterface;
+
+public class ExifUtil {
+
+    private ExifUtil() {
+    }
+
+    /**
+     * Decodes the bytes and turns the result into its display orientation. Unknown orientation
+     * values fall back to no transform.
+     */
+    public static Bitmap getRequireBitmap(byte[] file, BitmapFactory.Options options, int orientation) {
+        switch (orientation) {
+            case ExifInterface.ORIENTATION_ROTATE_90:
+                return getRequireBitmap(file, options, 90f, false, false);
+            case ExifInterface.ORIENTATION_ROTATE_180:
+                return getRequireBitmap(file, options, 180f, false, false);
+            case ExifInterface.ORIENTATION_ROTATE_270:
+                return getRequireBitmap(file, options, 270f, false, false);
+            // Transverse and transpose are each a 90-degree rotation combined with a horizontal
+            // mirror, in opposite directions.
+            case ExifInterface.ORIENTATION_TRANSVERSE:
+                return getRequireBitmap(file, options, -90f, true, false);
+            case ExifInterface.ORIENTATION_TRANSPOSE:
+                return getRequireBitmap(file, options, 90f, true, false);
+            case ExifInterface.ORIENTATION_FLIP_HORIZONTAL:
+                return getRequireBitmap(file, options, 0, true, false);
+            case ExifInterface.ORIENTATION_FLIP_VERTICAL:
+                return getRequireBitmap(file, options, 0, false, true);
+            case ExifInterface.ORIENTATION_NORMAL:
+            default:
+                return getRequireBitmap(file, options, 0, false, false);
+        }
+    }
+
+    private static Bitmap getRequireBitmap(byte[] file, BitmapFactory.Options options, float rotation, boolean h, boolean v) {
+        // decodeByteArray returns null if the bytes cannot be decoded. The transform branch would
+        // then throw a NullPointerException; the identity branch just returns null.
+        Bitmap bitmap = BitmapFactory.decodeByteArray(file,0,file.length,options);
+        if (rotation != 0 || h || v) {
+            Matrix matrix = new Matrix();
+            // Rotation is applied before the mirror. Swapping the order would change which axis
+            // the flip acts on for the transpose and transverse cases.
+            matrix.postRotate(rotation);
+            matrix.postScale(h ? -1 : 1, v ? -1 : 1);
+            // With filter=true the result is smoothed. A 90 or 270 degree rotation swaps the
+            // output width and height, e.g. 400x300 becomes 300x400.
+            return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+        } else {
+            return bitmap;
+        }
+    }
+
+}

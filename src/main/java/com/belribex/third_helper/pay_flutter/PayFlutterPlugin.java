@@ -1,0 +1,197 @@
+package com.belribex.third_helper.pay_flutter;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+
+import com.belribex.third_helper.pay_flutter.payment.Payment;
+
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.embedding.engine.plugins.activity.ActivityAware;
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.PluginRegistry;
+import io.flutter.view.FlutterNativeView;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Bridges the "pay_flutter" method channel to Payment and returns a single map with pay_status and
+ * pay_msg per pay call.
+ */
+public class PayFlutterPlugin implements FlutterPlugin,
+        MethodChannel.MethodCallHandler,
+        ActivityAware,
+        PluginRegistry.ViewDestroyListener,
+        Payment.Callback {
+    private static final String PLUGIN_NAME = "pay_flutter";
+
+    private MethodChannel channel;
+    private Activity activity;
+    private Payment payment;
+    private ActivityPluginBinding activityPluginBinding;
+
+    private MethodChannel.Result result;
+
+    public static void registerWith(PluginRegistry.Registrar registrar) {
+        new PayFlutterPlugin().onAttachedToEngine(registrar.activity(), registrar.messenger());
+    }
+
+    @Override
+    public void onAttachedToEngine(FlutterPlugin.FlutterPluginBinding binding) {
+        // No activity is available at engine attach; it arrives later in onAttachedToActivity.
+        onAttachedToEngine(null, binding.getFlutterEngine().getDartExecutor());
+    }
+
+    private void onAttachedToEngine(Activity activity, BinaryMessenger messenger) {
+        channel = new MethodChannel(messenger, PLUGIN_NAME);
+        channel.setMethodCallHandler(this);
+    }
+
+    @Override
+    public void onDetachedFromEngine(FlutterPlugin.FlutterPluginBinding binding) {
+    }
+
+    @Override
+    public void onAttachedToActivity(ActivityPluginBinding activityPluginBinding) {
+        this.activityPluginBinding = activityPluginBinding;
+        this.activity = activityPluginBinding.getActivity();
+        // A new Payment is made on every activity attach; config-change reattach is not handled,
+        // so after such a change the activity field and registration are not refreshed.
+        payment = new Payment();
+        payment.register(activity, this);
+    }
+
+    @Override
+    public void onDetachedFromActivityForConfigChanges() {
+    }
+
+    @Override
+    public void onReattachedToActivityForConfigChanges(ActivityPluginBinding activityPluginBinding) {
+    }
+
+    @Override
+    public void onDetachedFromActivity() {
+        payment.unregister(this.activity);
+        this.activity = null;
+    }
+
+    private static final int PAY_TYPE_ALIPAY = 1;
+    private static final int PAY_TYPE_WX = 2;
+    private static final int PAY_TYPE_QQ = 3;
+    private static final int PAY_TYPE_WX_WEB = 4;
+
+    @Override
+    public void onMethodCall(MethodCall call, MethodChannel.Result result) {
+        if (call.method.equals("pay")) {
+            // Only the latest pending result is kept; a second pay call before the first finishes
+            // replaces it and the first is never answered.
+            this.result = result;
+            int platform = 0;
+            try {
+                // A missing or non-numeric platform reports an error; 0 then stops the call, so
+                // platform 0 also ends with no work.
+                platform = Integer.parseInt(String.valueOf((Object) call.argument("platform")));
+            } catch (Exception e) {
+                Map<String, Object> map = new HashMap<>();
+                map.put("pay_status", "ERROR");
+                map.put("pay_msg", "支付类型错误");
+                result(map);
+            }
+            if (platform == 0) return;
+            String order = (String) call.argument("order");
+            // Payment's own type codes: 1 Alipay, 2 QQ, 3 Wechat
+            switch (platform) {
+                case PAY_TYPE_ALIPAY:
+                    payment.pay(activity, 1, order);
+                    break;
+                case PAY_TYPE_WX:
+                    payment.pay(activity, 3, order);
+                    break;
+                case PAY_TYPE_QQ:
+                    payment.pay(activity, 2, order);
+                    break;
+                case PAY_TYPE_WX_WEB:
+                    // The web Wechat route treats the order string as a URL and reports success as
+                    // soon as the view intent starts, not when payment completes.
+                    Uri uri = Uri.parse(order);
+                    Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+                    try {
+                        activity.startActivity(intent);
+                        Map<String, Object> map = new HashMap<>();
+                        map.put("pay_status", "SUCCESS");
+                        map.put("pay_msg", "跳转成功");
+                        result(map);
+                    } catch (Exception e) {
+                        Map<String, Object> map = new HashMap<>();
+                        map.put("pay_status", "ERROR");
+                        map.put("pay_msg", "未安装微信或者微信版本不支持微信支付");
+                        result(map);
+                    }
+                    break;
+                // Unknown platform numbers do nothing and leave the result unanswered.
+                default:
+                    break;
+            }
+        } else if (call.method.equals("registrar")) {
+            result.success(null);
+        } else {
+            result.notImplemented();
+        }
+    }
+
+    @Override
+    public boolean onViewDestroy(FlutterNativeView flutterNativeView) {
+        payment.unregister(activity);
+        return false;
+    }
+
+    @Override
+    public void onPaymentResult(int type, int resultCode, String errorMsg) {
+        Map<String, Object> map = new HashMap<>();
+        // result codes: 0 success, 1 failure, 2 cancel, 3 app not installed, 4 already bought
+        if (resultCode == 3) {
+            switch (type) {
+                case 2:
+                    map.put("pay_status", "ERROR");
+                    map.put("pay_msg", "未安装QQ或者QQ版本不支持QQ钱包");
+                    result(map);
+                    break;
+                case 3:
+                    map.put("pay_status", "ERROR");
+                    map.put("pay_msg", "未安装微信或者微信版本不支持微信支付");
+                    result(map);
+                    break;
+            }
+        } else if (resultCode == 0) {
+            map.put("pay_status", "SUCCESS");
+            map.put("pay_msg", "支付成功");
+            result(map);
+        } else if (resultCode == 4) {
+            map.put("pay_status", "ERROR");
+            map.put("pay_msg", "已经购买，无需重复购买");
+            result(map);
+        } else if (resultCode == 2) {
+            map.put("pay_status", "CANCEL");
+            map.put("pay_msg", "支付取消");
+            result(map);
+        } else if (resultCode == 1) {
+            map.put("pay_status", "ERROR");
+            map.put("pay_msg", "支付失败");
+            result(map);
+        }
+    }
+
+    /**
+     * Sends at most once per pay call and clears the result, since a Flutter Result must not be
+     * answered twice.
+     */
+    private void result(Map<String, Object> map) {
+        if (result == null) return;
+        result.success(map);
+        result = null;
+    }
+}
