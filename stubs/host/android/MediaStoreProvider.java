@@ -1,0 +1,196 @@
+// Stand-in for Android's media store content provider (authority "media"), which Robolectric
+// lacks: image rows in SQLite over real files. It serves queries (selection, arguments, sort order)
+// on the images tables, opening an item's file, inserts (a file under RELATIVE_PATH/DISPLAY_NAME of
+// shared storage when no _data is given), and change notification to observers.
+package host.android;
+
+import android.provider.MediaStore;
+
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.UriMatcher;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.ParcelFileDescriptor;
+import android.webkit.MimeTypeMap;
+
+import org.robolectric.Robolectric;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.util.Locale;
+
+public class MediaStoreProvider extends ContentProvider {
+    private static final int IMAGES = 1;
+    private static final int IMAGE = 2;
+    private static final UriMatcher MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
+
+    static {
+        MATCHER.addURI(MediaStore.AUTHORITY, "*/images/media", IMAGES);
+        MATCHER.addURI(MediaStore.AUTHORITY, "*/images/media/#", IMAGE);
+    }
+
+    private SQLiteOpenHelper helper;
+
+    /** Registers the provider with the app's content resolver, as Android's is. */
+    public static void register() {
+        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+    }
+
+    @Override
+    public boolean onCreate() {
+        helper = new SQLiteOpenHelper(getContext(), null, null, 1) {
+            @Override
+            public void onCreate(SQLiteDatabase db) {
+                db.execSQL("CREATE TABLE images (_id INTEGER PRIMARY KEY AUTOINCREMENT, volume TEXT,"
+                        + " _data TEXT, _display_name TEXT, title TEXT, mime_type TEXT, relative_path TEXT,"
+                        + " bucket_id TEXT, bucket_display_name TEXT, width INTEGER, height INTEGER,"
+                        + " _size INTEGER, date_added INTEGER, date_modified INTEGER, date_taken INTEGER)");
+            }
+
+            @Override
+            public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+            }
+        };
+        return true;
+    }
+
+    /** Adds the row of a scanned or new file, or answers the row it already has. */
+    public static Uri scan(Context context, String path, String mimeType) {
+        Uri images = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+        try (Cursor cursor = context.getContentResolver().query(images, new String[]{MediaStore.MediaColumns._ID},
+                MediaStore.MediaColumns.DATA + " = ?", new String[]{path}, null)) {
+            if (cursor != null && cursor.moveToFirst()) {
+                return ContentUris.withAppendedId(images, cursor.getLong(0));
+            }
+        }
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DATA, path);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
+        return context.getContentResolver().insert(images, values);
+    }
+
+    private static String volume(Uri uri) {
+        return uri.getPathSegments().get(0);
+    }
+
+    private static String where(Uri uri, String selection) {
+        String where = "volume = ?" + (MATCHER.match(uri) == IMAGE ? " AND _id = " + ContentUris.parseId(uri) : "");
+        return selection == null ? where : where + " AND (" + selection + ")";
+    }
+
+    private static String[] whereArgs(Uri uri, String[] selectionArgs) {
+        int count = selectionArgs == null ? 0 : selectionArgs.length;
+        String[] args = new String[count + 1];
+        args[0] = volume(uri);
+        if (count > 0) {
+            System.arraycopy(selectionArgs, 0, args, 1, count);
+        }
+        return args;
+    }
+
+    private void checkImagesUri(Uri uri) {
+        if (MATCHER.match(uri) == UriMatcher.NO_MATCH) {
+            throw new IllegalArgumentException("unknown media uri " + uri);
+        }
+    }
+
+    @Override
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        checkImagesUri(uri);
+        return helper.getReadableDatabase().query("images", projection, where(uri, selection),
+                whereArgs(uri, selectionArgs), null, null, sortOrder);
+    }
+
+    @Override
+    public String getType(Uri uri) {
+        try (Cursor cursor = query(uri, new String[]{MediaStore.MediaColumns.MIME_TYPE}, null, null, null)) {
+            return cursor.moveToFirst() ? cursor.getString(0) : null;
+        }
+    }
+
+    @Override
+    public Uri insert(Uri uri, ContentValues initial) {
+        checkImagesUri(uri);
+        ContentValues values = new ContentValues(initial);
+        String path = values.getAsString(MediaStore.MediaColumns.DATA);
+        if (path == null) {
+            File dir = new File(Environment.getExternalStorageDirectory(),
+                    String.valueOf(values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH)));
+            dir.mkdirs();
+            path = new File(dir, values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME)).getAbsolutePath();
+            values.put(MediaStore.MediaColumns.DATA, path);
+        }
+        File file = new File(path);
+        File parent = file.getAbsoluteFile().getParentFile();
+        long now = System.currentTimeMillis();
+        values.put("volume", volume(uri));
+        putIfAbsent(values, MediaStore.MediaColumns.DISPLAY_NAME, file.getName());
+        putIfAbsent(values, MediaStore.MediaColumns.MIME_TYPE, MimeTypeMap.getSingleton()
+                .getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(file.getName()).toLowerCase(Locale.ROOT)));
+        putIfAbsent(values, MediaStore.MediaColumns.BUCKET_ID, String.valueOf(parent.getPath().toLowerCase(Locale.ROOT).hashCode()));
+        putIfAbsent(values, MediaStore.MediaColumns.BUCKET_DISPLAY_NAME, parent.getName());
+        if (!values.containsKey(MediaStore.MediaColumns.DATE_ADDED)) {
+            values.put(MediaStore.MediaColumns.DATE_ADDED, now / 1000);
+        }
+        if (!values.containsKey(MediaStore.MediaColumns.DATE_MODIFIED)) {
+            values.put(MediaStore.MediaColumns.DATE_MODIFIED, (file.exists() ? file.lastModified() : now) / 1000);
+        }
+        if (!values.containsKey(MediaStore.MediaColumns.DATE_TAKEN)) {
+            values.put(MediaStore.MediaColumns.DATE_TAKEN, now);
+        }
+        if (file.exists() && !values.containsKey(MediaStore.MediaColumns.WIDTH)) {
+            BitmapFactory.Options options = new BitmapFactory.Options();
+            options.inJustDecodeBounds = true;
+            BitmapFactory.decodeFile(path, options);
+            values.put(MediaStore.MediaColumns.WIDTH, Math.max(options.outWidth, 0));
+            values.put(MediaStore.MediaColumns.HEIGHT, Math.max(options.outHeight, 0));
+            values.put(MediaStore.MediaColumns.SIZE, file.length());
+        }
+        long id = helper.getWritableDatabase().insert("images", null, values);
+        Uri item = ContentUris.withAppendedId(uri, id);
+        getContext().getContentResolver().notifyChange(item, null);
+        return item;
+    }
+
+    private static void putIfAbsent(ContentValues values, String key, String value) {
+        if (values.getAsString(key) == null) {
+            values.put(key, value);
+        }
+    }
+
+    @Override
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
+        checkImagesUri(uri);
+        int count = helper.getWritableDatabase().delete("images", where(uri, selection), whereArgs(uri, selectionArgs));
+        getContext().getContentResolver().notifyChange(uri, null);
+        return count;
+    }
+
+    @Override
+    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+        checkImagesUri(uri);
+        int count = helper.getWritableDatabase().update("images", values, where(uri, selection), whereArgs(uri, selectionArgs));
+        getContext().getContentResolver().notifyChange(uri, null);
+        return count;
+    }
+
+    @Override
+    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+        if (MATCHER.match(uri) != IMAGE) {
+            throw new FileNotFoundException("not a media item: " + uri);
+        }
+        try (Cursor cursor = query(uri, new String[]{MediaStore.MediaColumns.DATA}, null, null, null)) {
+            if (!cursor.moveToFirst()) {
+                throw new FileNotFoundException("no media item " + uri);
+            }
+            return ParcelFileDescriptor.open(new File(cursor.getString(0)), ParcelFileDescriptor.parseMode(mode));
+        }
+    }
+}

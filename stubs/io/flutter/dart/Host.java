@@ -1,0 +1,189 @@
+// The start's host: the app launched under Robolectric as Android launches it, a stand-in Dart side
+// that calls the app's channels and answers its calls, and the parts of Android that Robolectric
+// leaves to the caller (running started services, idling the main looper while waiting). The start's
+// console and the tests drive the app through it.
+package io.flutter.dart;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.belribex.pocketcam.MainActivity;
+import host.android.MediaStoreProvider;
+
+import io.flutter.embedding.engine.dart.DartExecutor;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
+
+public class Host {
+    public static final long TIMEOUT_MS = 15000;
+
+    /** An answer of the app to one call. */
+    public static class Answer {
+        public final String kind;
+        public final Object value;
+
+        Answer(String kind, Object value) {
+            this.kind = kind;
+            this.value = value;
+        }
+
+        public boolean isSuccess() {
+            return "success".equals(kind);
+        }
+
+        @Override
+        public String toString() {
+            return kind + " " + value;
+        }
+    }
+
+    /** A call of the app to the Dart side. */
+    public static class DartCall {
+        public final String channel;
+        public final MethodCall call;
+
+        DartCall(String channel, MethodCall call) {
+            this.channel = channel;
+            this.call = call;
+        }
+    }
+
+    public final ActivityController<MainActivity> controller;
+    public final MainActivity activity;
+    public final DartExecutor dart;
+    public final List<DartCall> dartCalls = new ArrayList<>();
+    private int serviceStartId;
+
+    private Host(ActivityController<MainActivity> controller) {
+        this.controller = controller;
+        this.activity = controller.get();
+        this.dart = activity.getFlutterEngine().getDartExecutor();
+        dart.setDartSide(this::onDartCall);
+    }
+
+    /** Launches MainActivity from the launcher, with the media store stand-in in place. */
+    public static Host launch() {
+        MediaStoreProvider.register();
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(application(), MainActivity.class.getName());
+        return new Host(Robolectric.buildActivity(MainActivity.class, launcher).setup());
+    }
+
+    public static Application application() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** The Dart side: records each call, and answers getBytesFromKey with the file at "path". */
+    private void onDartCall(String channel, MethodCall call, MethodChannel.Result result) {
+        synchronized (dartCalls) {
+            dartCalls.add(new DartCall(channel, call));
+        }
+        if (result == null) {
+            return;
+        }
+        if ("getBytesFromKey".equals(call.method)) {
+            try {
+                result.success(Files.readAllBytes(new File((String) ((Map<?, ?>) call.arguments).get("path")).toPath()));
+            } catch (IOException | RuntimeException e) {
+                result.error("io", String.valueOf(e), null);
+            }
+        } else {
+            result.notImplemented();
+        }
+    }
+
+    /** Calls a channel as Dart does and waits for the answer; null when none came in time. */
+    public Answer call(String channel, String method, Object arguments) {
+        final Answer[] answer = new Answer[1];
+        dart.call(channel, method, arguments, new MethodChannel.Result() {
+            @Override
+            public void success(Object result) {
+                answer[0] = new Answer("success", result);
+            }
+
+            @Override
+            public void error(String errorCode, String errorMessage, Object errorDetails) {
+                answer[0] = new Answer("error", errorCode + ": " + errorMessage);
+            }
+
+            @Override
+            public void notImplemented() {
+                answer[0] = new Answer("notImplemented", null);
+            }
+        });
+        waitUntil(() -> answer[0] != null, TIMEOUT_MS);
+        return answer[0];
+    }
+
+    /** The calls the app made to the Dart side with this method name. */
+    public List<DartCall> dartCalls(String method) {
+        List<DartCall> calls = new ArrayList<>();
+        synchronized (dartCalls) {
+            for (DartCall call : dartCalls) {
+                if (call.call.method.equals(method)) {
+                    calls.add(call);
+                }
+            }
+        }
+        return calls;
+    }
+
+    /**
+     * Runs the main looper (and the services the app starts) until the condition holds or the time
+     * is up; answers whether it holds.
+     */
+    public boolean waitUntil(BooleanSupplier condition, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            runStartedServices();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+    }
+
+    /** Android runs the services the app starts; Robolectric leaves that to its caller. */
+    @SuppressWarnings("unchecked")
+    public void runStartedServices() {
+        Intent intent;
+        while ((intent = shadowOf(application()).getNextStartedService()) != null) {
+            try {
+                Class<? extends android.app.Service> service =
+                        (Class<? extends android.app.Service>) Class.forName(intent.getComponent().getClassName());
+                Robolectric.buildService(service, intent).create().startCommand(0, ++serviceStartId);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** Closes the app as Android does when the user leaves it. */
+    public void finish() {
+        controller.pause().stop().destroy();
+    }
+}

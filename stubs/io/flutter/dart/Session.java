@@ -1,0 +1,264 @@
+// The start's session under Robolectric: launches MainActivity through Host, then runs each line of
+// standard input:
+//   <channel> <method> [<json arguments>]   calls a channel; prints success/error/notImplemented/no answer
+//   :grant | :deny | :deny-forever          answers the pending permission request
+//   :result <resultCode> [<json extras>]    delivers an activity result to the last activity started for one
+//   :wechat <auth|share|pay> <errCode> [<code>]  WeChat's answer, delivered as WeChat does
+//   :wait <ms>                              runs the app for a while
+// Calls from the app to Dart print as "dart <channel> <method> <json arguments>".
+package io.flutter.dart;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+
+import com.tencent.mm.opensdk.channel.MMessageActV2;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.opensdk.modelpay.PayResp;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class Session {
+    private Host host;
+    private int printedDartCalls;
+    private int outputFiles;
+
+    @Test
+    public void run() throws IOException {
+        host = Host.launch();
+        System.out.println("ready");
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        String line;
+        while ((line = in.readLine()) != null) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) {
+                continue;
+            }
+            try {
+                if (line.startsWith(":")) {
+                    hostCommand(line.substring(1).trim().split("\\s+", 3));
+                } else {
+                    String[] parts = line.split("\\s+", 3);
+                    Object arguments = parts.length > 2 ? fromJson(new org.json.JSONTokener(parts[2]).nextValue()) : null;
+                    Host.Answer answer = host.call(parts[0], parts.length > 1 ? parts[1] : "", arguments);
+                    printDartCalls();
+                    System.out.println(answer == null ? "no answer" : answer.kind + (answer.value == null && !answer.isSuccess() ? "" : " " + toJson(answer.value)));
+                }
+            } catch (Exception e) {
+                System.out.println("console error " + e);
+            }
+            System.out.flush();
+        }
+    }
+
+    private void hostCommand(String[] command) throws JSONException {
+        Activity activity = host.activity;
+        switch (command[0]) {
+            case "grant":
+            case "deny":
+            case "deny-forever": {
+                ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+                if (request == null) {
+                    System.out.println("no permission request");
+                    return;
+                }
+                int[] results = new int[request.requestedPermissions.length];
+                for (int i = 0; i < results.length; i++) {
+                    results[i] = "grant".equals(command[0]) ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+                    if ("grant".equals(command[0])) {
+                        shadowOf(host.application()).grantPermissions(request.requestedPermissions[i]);
+                    } else {
+                        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(
+                                request.requestedPermissions[i], "deny".equals(command[0]));
+                    }
+                }
+                activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+                break;
+            }
+            case "result": {
+                ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+                if (started == null) {
+                    System.out.println("no activity started for a result");
+                    return;
+                }
+                Intent data = new Intent();
+                if (command.length > 2) {
+                    JSONObject extras = new JSONObject(command[2]);
+                    for (Iterator<String> keys = extras.keys(); keys.hasNext(); ) {
+                        String key = keys.next();
+                        Object value = extras.get(key);
+                        if (value instanceof Integer) {
+                            data.putExtra(key, (Integer) value);
+                        } else {
+                            data.putExtra(key, String.valueOf(value));
+                        }
+                    }
+                }
+                shadowOf(activity).receiveResult(started.intent, Integer.parseInt(command[1]), data);
+                break;
+            }
+            case "wechat":
+                deliverWechatAnswer(command[1], Integer.parseInt(command[2].split("\\s+")[0]),
+                        command[2].contains(" ") ? command[2].split("\\s+")[1] : null);
+                break;
+            case "wait":
+                long end = System.currentTimeMillis() + Long.parseLong(command[1]);
+                host.waitUntil(() -> System.currentTimeMillis() > end, Long.parseLong(command[1]) + 1000);
+                break;
+            default:
+                System.out.println("unknown host command " + command[0]);
+                return;
+        }
+        host.waitUntil(() -> false, 300);
+        printDartCalls();
+        System.out.println("ok");
+    }
+
+    /** WeChat answers through the app's entry activity, the way the WeChat app sends it. */
+    private void deliverWechatAnswer(String kind, int errCode, String code) {
+        BaseResp resp;
+        String entry;
+        if ("pay".equals(kind)) {
+            resp = new PayResp();
+            entry = ".wxapi.WXPayEntryActivity";
+        } else if ("auth".equals(kind)) {
+            SendAuth.Resp auth = new SendAuth.Resp();
+            auth.code = code;
+            resp = auth;
+            entry = ".wxapi.WXEntryActivity";
+        } else {
+            resp = new SendMessageToWX.Resp();
+            resp.transaction = code;
+            entry = ".wxapi.WXEntryActivity";
+        }
+        resp.errCode = errCode;
+        Intent intent = wechatIntent(resp, entry);
+        Robolectric.buildActivity(classOf(intent), intent).setup();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Activity> classOf(Intent intent) {
+        try {
+            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The intent that WeChat's SDK side makes for an answer to this app. */
+    public static Intent wechatIntent(BaseResp resp, String entryActivity) {
+        Activity sender = Robolectric.buildActivity(Activity.class).create().get();
+        Bundle bundle = new Bundle();
+        resp.toBundle(bundle);
+        MMessageActV2.Args args = new MMessageActV2.Args();
+        String pkg = Host.application().getPackageName();
+        args.targetPkgName = pkg;
+        args.targetClassName = pkg + entryActivity;
+        args.bundle = bundle;
+        args.content = "weixin://sendresp?appid=" + Host.application().getString(com.belribex.third_helper.R.string.wx_app_id);
+        MMessageActV2.send(sender, args);
+        return shadowOf(sender).getNextStartedActivity();
+    }
+
+    private void printDartCalls() throws JSONException {
+        List<Host.DartCall> calls;
+        synchronized (host.dartCalls) {
+            calls = new ArrayList<>(host.dartCalls.subList(printedDartCalls, host.dartCalls.size()));
+            printedDartCalls = host.dartCalls.size();
+        }
+        for (Host.DartCall call : calls) {
+            System.out.println("dart " + call.channel + " " + call.call.method + " " + toJson(call.call.arguments));
+        }
+    }
+
+    /** JSON objects become maps, arrays lists, {"$file": path} that file's bytes. */
+    static Object fromJson(Object json) throws IOException, JSONException {
+        if (json instanceof JSONObject) {
+            JSONObject object = (JSONObject) json;
+            if (object.length() == 1 && object.has("$file")) {
+                return Files.readAllBytes(new File(object.getString("$file")).toPath());
+            }
+            HashMap<String, Object> map = new HashMap<>();
+            for (Iterator<String> keys = object.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                map.put(key, fromJson(object.get(key)));
+            }
+            return map;
+        }
+        if (json instanceof JSONArray) {
+            JSONArray array = (JSONArray) json;
+            ArrayList<Object> list = new ArrayList<>();
+            for (int i = 0; i < array.length(); i++) {
+                list.add(fromJson(array.get(i)));
+            }
+            return list;
+        }
+        if (json == JSONObject.NULL) {
+            return null;
+        }
+        return json;
+    }
+
+    /** Byte arrays are written to files and shown as {"$file": path, "length": n}. */
+    String toJson(Object value) throws JSONException {
+        Object wrapped = wrap(value);
+        return wrapped instanceof String ? JSONObject.quote((String) wrapped) : String.valueOf(wrapped);
+    }
+
+    private Object wrap(Object value) throws JSONException {
+        if (value instanceof byte[]) {
+            byte[] bytes = (byte[]) value;
+            File file = new File("target/console", "answer-" + (++outputFiles) + ".bin");
+            file.getParentFile().mkdirs();
+            try {
+                Files.write(file.toPath(), bytes);
+            } catch (IOException e) {
+                throw new JSONException(e.toString());
+            }
+            return new JSONObject().put("$file", file.getAbsolutePath()).put("length", bytes.length);
+        }
+        if (value instanceof Map) {
+            JSONObject object = new JSONObject();
+            for (Map.Entry<?, ?> entry : ((Map<?, ?>) value).entrySet()) {
+                object.put(String.valueOf(entry.getKey()), wrap(entry.getValue()));
+            }
+            return object;
+        }
+        if (value instanceof Collection) {
+            JSONArray array = new JSONArray();
+            for (Object item : (Collection<?>) value) {
+                array.put(wrap(item));
+            }
+            return array;
+        }
+        if (value == null) {
+            return JSONObject.NULL;
+        }
+        return JSONObject.wrap(value);
+    }
+}
