@@ -31,7 +31,7 @@ import java.util.function.BooleanSupplier;
 import static org.robolectric.Shadows.shadowOf;
 
 public class Host {
-    public static final long TIMEOUT_MS = 15000;
+    public static final long TIMEOUT_MS = 10000;
 
     /** An answer of the app to one call. */
     public static class Answer {
@@ -110,6 +110,10 @@ public class Host {
 
     /** Calls a channel as Dart does and waits for the answer; null when none came in time. */
     public Answer call(String channel, String method, Object arguments) {
+        return call(channel, method, arguments, TIMEOUT_MS);
+    }
+
+    public Answer call(String channel, String method, Object arguments, long timeoutMs) {
         final Answer[] answer = new Answer[1];
         dart.call(channel, method, arguments, new MethodChannel.Result() {
             @Override
@@ -127,7 +131,7 @@ public class Host {
                 answer[0] = new Answer("notImplemented", null);
             }
         });
-        waitUntil(() -> answer[0] != null, TIMEOUT_MS);
+        waitUntil(() -> answer[0] != null, timeoutMs);
         return answer[0];
     }
 

@@ -199,7 +199,7 @@ public class Ciphers {
     public static void xor(byte[] keyData, byte[] data, int off, int len) {
         int i = off;
         int j = 0;
-        while (i < len) {
+        while (i < off + len) {
             data[i] = (byte) (data[i] ^ keyData[j++]);
             if (j == keyData.length) {
                 j = 0;
