@@ -51,7 +51,7 @@ public class MediaStoreProvider extends ContentProvider {
                 db.execSQL("CREATE TABLE images (_id INTEGER PRIMARY KEY AUTOINCREMENT, volume TEXT,"
                         + " _data TEXT, _display_name TEXT, title TEXT, mime_type TEXT, relative_path TEXT,"
                         + " bucket_id TEXT, bucket_display_name TEXT, width INTEGER, height INTEGER,"
-                        + " _size INTEGER, date_added INTEGER, date_modified INTEGER, date_taken INTEGER)");
+                        + " _size INTEGER, date_added INTEGER, date_modified INTEGER, datetaken INTEGER)");
             }
 
             @Override
@@ -121,7 +121,7 @@ public class MediaStoreProvider extends ContentProvider {
         ContentValues values = new ContentValues(initial);
         String path = values.getAsString(MediaStore.MediaColumns.DATA);
         if (path == null) {
-            File dir = new File(Environment.getExternalStorageDirectory(),
+            File dir = Environment.getExternalStoragePublicDirectory(
                     String.valueOf(values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH)));
             dir.mkdirs();
             path = new File(dir, values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME)).getAbsolutePath();

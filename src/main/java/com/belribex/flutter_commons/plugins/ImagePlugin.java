@@ -179,6 +179,10 @@ public class ImagePlugin implements FlutterPlugin, ActivityAware, MethodChannel.
         }
         InputStream input = null;
         Uri uri = PhotosHelper.getMediaUriFromPath(activity, source);
+        // A path the media store doesn't hold has no uri to open.
+        if (uri == null) {
+            return false;
+        }
         try {
             input = activity.getContentResolver().openInputStream(uri);
         } catch (FileNotFoundException e) {
