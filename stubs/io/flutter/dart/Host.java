@@ -4,13 +4,21 @@
 // console and the tests drive the app through it.
 package io.flutter.dart;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
 import com.belribex.pocketcam.MainActivity;
+import com.tencent.mm.opensdk.channel.MMessageActV2;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.opensdk.modelpay.PayResp;
 import host.android.MediaStoreProvider;
 
 import io.flutter.embedding.engine.dart.DartExecutor;
@@ -19,6 +27,8 @@ import io.flutter.plugin.common.MethodChannel;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -184,6 +194,79 @@ public class Host {
                 throw new IllegalStateException(e);
             }
         }
+    }
+
+    /**
+     * The user's answer to the pending permission request: all granted, or all denied (with or
+     * without Android offering to ask again). False when nothing was asked.
+     */
+    public boolean answerPermissionRequest(boolean grant, boolean askAgain) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request == null) {
+            return false;
+        }
+        int[] results = new int[request.requestedPermissions.length];
+        for (int i = 0; i < results.length; i++) {
+            String permission = request.requestedPermissions[i];
+            if (grant) {
+                shadowOf(application()).grantPermissions(permission);
+            } else {
+                shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(permission, askAgain);
+            }
+            results[i] = grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+        }
+        // As Android's dispatch of the answer does: the activity may ask again from now on.
+        ReflectionHelpers.setField(Activity.class, activity, "mHasCurrentPermissionsRequest", false);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        return true;
+    }
+
+    /** The answer of the screen last started for a result (QQ's, Weibo's). False when none was. */
+    public boolean deliverActivityResult(int resultCode, Intent data) {
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        if (started == null) {
+            return false;
+        }
+        shadowOf(activity).receiveResult(started.intent, resultCode, data);
+        return true;
+    }
+
+    /**
+     * WeChat's answer (kind auth, share or pay), sent to the app's entry activity the way WeChat's
+     * side of its SDK sends it; code is the auth code or the share's transaction.
+     */
+    public void deliverWechatAnswer(String kind, int errCode, String code) {
+        BaseResp resp;
+        String entry = ".wxapi.WXEntryActivity";
+        if ("pay".equals(kind)) {
+            resp = new PayResp();
+            entry = ".wxapi.WXPayEntryActivity";
+        } else if ("auth".equals(kind)) {
+            SendAuth.Resp auth = new SendAuth.Resp();
+            auth.code = code;
+            resp = auth;
+        } else {
+            resp = new SendMessageToWX.Resp();
+            resp.transaction = code;
+        }
+        resp.errCode = errCode;
+        Bundle bundle = new Bundle();
+        resp.toBundle(bundle);
+        MMessageActV2.Args args = new MMessageActV2.Args();
+        String pkg = application().getPackageName();
+        args.targetPkgName = pkg;
+        args.targetClassName = pkg + entry;
+        args.bundle = bundle;
+        args.content = "weixin://sendresp?appid=" + application().getString(com.belribex.third_helper.R.string.wx_app_id);
+        Activity wechat = Robolectric.buildActivity(Activity.class).create().get();
+        MMessageActV2.send(wechat, args);
+        Intent intent = shadowOf(wechat).getNextStartedActivity();
+        try {
+            Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        waitUntil(() -> false, 100);
     }
 
     /** Closes the app as Android does when the user leaves it. */

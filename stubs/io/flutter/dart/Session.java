@@ -8,25 +8,15 @@
 // Calls from the app to Dart print as "dart <channel> <method> <json arguments>".
 package io.flutter.dart;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.os.Bundle;
 
-import com.tencent.mm.opensdk.channel.MMessageActV2;
-import com.tencent.mm.opensdk.modelbase.BaseResp;
-import com.tencent.mm.opensdk.modelmsg.SendAuth;
-import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
-import com.tencent.mm.opensdk.modelpay.PayResp;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -39,8 +29,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class Session {
@@ -77,35 +65,16 @@ public class Session {
     }
 
     private void hostCommand(String[] command) throws JSONException {
-        Activity activity = host.activity;
         switch (command[0]) {
             case "grant":
             case "deny":
-            case "deny-forever": {
-                ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-                if (request == null) {
+            case "deny-forever":
+                if (!host.answerPermissionRequest("grant".equals(command[0]), "deny".equals(command[0]))) {
                     System.out.println("no permission request");
                     return;
                 }
-                int[] results = new int[request.requestedPermissions.length];
-                for (int i = 0; i < results.length; i++) {
-                    results[i] = "grant".equals(command[0]) ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
-                    if ("grant".equals(command[0])) {
-                        shadowOf(host.application()).grantPermissions(request.requestedPermissions[i]);
-                    } else {
-                        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(
-                                request.requestedPermissions[i], "deny".equals(command[0]));
-                    }
-                }
-                activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
                 break;
-            }
             case "result": {
-                ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-                if (started == null) {
-                    System.out.println("no activity started for a result");
-                    return;
-                }
                 Intent data = new Intent();
                 if (command.length > 2) {
                     JSONObject extras = new JSONObject(command[2]);
@@ -119,12 +88,15 @@ public class Session {
                         }
                     }
                 }
-                shadowOf(activity).receiveResult(started.intent, Integer.parseInt(command[1]), data);
+                if (!host.deliverActivityResult(Integer.parseInt(command[1]), data)) {
+                    System.out.println("no activity started for a result");
+                    return;
+                }
                 break;
             }
             case "wechat":
-                deliverWechatAnswer(command[1], Integer.parseInt(command[2].split("\\s+")[0]),
-                        command[2].contains(" ") ? command[2].split("\\s+")[1] : null);
+                String[] answer = command[2].split("\\s+");
+                host.deliverWechatAnswer(command[1], Integer.parseInt(answer[0]), answer.length > 1 ? answer[1] : null);
                 break;
             case "wait":
                 long end = System.currentTimeMillis() + Long.parseLong(command[1]);
@@ -137,52 +109,6 @@ public class Session {
         host.waitUntil(() -> false, 300);
         printDartCalls();
         System.out.println("ok");
-    }
-
-    /** WeChat answers through the app's entry activity, the way the WeChat app sends it. */
-    private void deliverWechatAnswer(String kind, int errCode, String code) {
-        BaseResp resp;
-        String entry;
-        if ("pay".equals(kind)) {
-            resp = new PayResp();
-            entry = ".wxapi.WXPayEntryActivity";
-        } else if ("auth".equals(kind)) {
-            SendAuth.Resp auth = new SendAuth.Resp();
-            auth.code = code;
-            resp = auth;
-            entry = ".wxapi.WXEntryActivity";
-        } else {
-            resp = new SendMessageToWX.Resp();
-            resp.transaction = code;
-            entry = ".wxapi.WXEntryActivity";
-        }
-        resp.errCode = errCode;
-        Intent intent = wechatIntent(resp, entry);
-        Robolectric.buildActivity(classOf(intent), intent).setup();
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Class<? extends Activity> classOf(Intent intent) {
-        try {
-            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    /** The intent that WeChat's SDK side makes for an answer to this app. */
-    public static Intent wechatIntent(BaseResp resp, String entryActivity) {
-        Activity sender = Robolectric.buildActivity(Activity.class).create().get();
-        Bundle bundle = new Bundle();
-        resp.toBundle(bundle);
-        MMessageActV2.Args args = new MMessageActV2.Args();
-        String pkg = Host.application().getPackageName();
-        args.targetPkgName = pkg;
-        args.targetClassName = pkg + entryActivity;
-        args.bundle = bundle;
-        args.content = "weixin://sendresp?appid=" + Host.application().getString(com.belribex.third_helper.R.string.wx_app_id);
-        MMessageActV2.send(sender, args);
-        return shadowOf(sender).getNextStartedActivity();
     }
 
     private void printDartCalls() throws JSONException {
