@@ -7,7 +7,10 @@ package io.flutter.dart;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.Signature;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -15,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.belribex.pocketcam.MainActivity;
 import com.tencent.mm.opensdk.channel.MMessageActV2;
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
@@ -25,6 +29,7 @@ import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
+import org.objectweb.asm.ClassReader;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
@@ -32,6 +37,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -261,12 +267,58 @@ public class Host {
         Activity wechat = Robolectric.buildActivity(Activity.class).create().get();
         MMessageActV2.send(wechat, args);
         Intent intent = shadowOf(wechat).getNextStartedActivity();
+        // WeChat marks what it sends with its token.
+        intent.putExtra(ConstantsAPI.Token.WX_TOKEN_KEY, ConstantsAPI.Token.WX_TOKEN_VALUE_MSG);
         try {
             Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
         waitUntil(() -> false, 100);
+    }
+
+    /**
+     * Installs another app on the device; for WeChat (com.tencent.mm), with the signature that its
+     * SDK checks (read from the SDK) and its pay entry.
+     */
+    public static void installApp(String packageName) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        if ("com.tencent.mm".equals(packageName)) {
+            info.signatures = new Signature[]{new Signature(wechatCertificate())};
+            // Where WeChat takes pay requests, which its SDK reads from WeChat's metadata.
+            info.applicationInfo.metaData = new Bundle();
+            info.applicationInfo.metaData.putString("com.tencent.mm.BuildInfo.OPEN_SDK_PAY_ENTRY_CLASSNAME",
+                    "com.tencent.mm.plugin.base.stub.WXPayEntryActivity");
+        }
+        shadowOf(application().getPackageManager()).installPackage(info);
+    }
+
+    private static String wechatCertificate() {
+        String resource = "/com/tencent/mm/opensdk/openapi/WXApiImplComm.class";
+        try (InputStream in = Host.class.getResourceAsStream(resource)) {
+            ClassReader reader = new ClassReader(in.readAllBytes());
+            char[] buffer = new char[reader.getMaxStringLength()];
+            for (int i = 1; i < reader.getItemCount(); i++) {
+                Object constant = reader.getItem(i) == 0 ? null : readConstant(reader, i, buffer);
+                if (constant instanceof String && ((String) constant).startsWith("3082")) {
+                    return (String) constant;
+                }
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        throw new IllegalStateException("no certificate in " + resource);
+    }
+
+    private static Object readConstant(ClassReader reader, int item, char[] buffer) {
+        try {
+            return reader.readConst(item, buffer);
+        } catch (RuntimeException e) {
+            return null;
+        }
     }
 
     /** Closes the app as Android does when the user leaves it. */

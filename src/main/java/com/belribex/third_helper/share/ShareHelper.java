@@ -303,7 +303,22 @@ public class ShareHelper implements WechatLoginReceiver.Callback {
      * @param params
      * @param callBack
      */
-    private void shareFaceBook(Activity activity, int platform, int type, Map<String, String> params, ShareCallBack callBack) {}
+    private void shareFaceBook(Activity activity, int platform, int type, Map<String, String> params, ShareCallBack callBack) {
+        try {
+            mCallBack = callBack;
+            String filePath = params.get(SHARE_KEY_CONTENT);
+            Uri uri = getFileUri(activity, new File(filePath));
+            Intent facebook = new Intent(Intent.ACTION_SEND);
+            facebook.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            facebook.setType("image/*");
+            facebook.setPackage("com.facebook.katana");
+            facebook.putExtra(Intent.EXTRA_STREAM, uri);
+            activity.startActivity(Intent.createChooser(facebook, "share to"));
+        } catch (Exception e) {
+            e.printStackTrace();
+            mCallBack.onError("分享失败", null);
+        }
+    }
 
     /**
      * 分享到INSTAGRAM
