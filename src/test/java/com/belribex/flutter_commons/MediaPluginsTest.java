@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 public class MediaPluginsTest extends AppTest {
-    static byte[] image(int width, int height, Bitmap.CompressFormat format) {
+    public static byte[] image(int width, int height, Bitmap.CompressFormat format) {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         new Canvas(bitmap).drawColor(Color.rgb(200, 40, 40));
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -36,7 +36,7 @@ public class MediaPluginsTest extends AppTest {
         return out.toByteArray();
     }
 
-    static File imageFile(File dir, String name, int width, int height) throws Exception {
+    public static File imageFile(File dir, String name, int width, int height) throws Exception {
         dir.mkdirs();
         File file = new File(dir, name);
         try (FileOutputStream out = new FileOutputStream(file)) {
