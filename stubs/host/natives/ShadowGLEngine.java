@@ -1,7 +1,9 @@
 // Stand-in for the GL renderer behind GLEngine (native libraries "WG" and "wg-lib", which can't be
 // had; a renderer is not rebuilt). It gives GLEngine's thread mode a real event thread: initThread
 // starts one, queueEvent and queueEventAtLast run runnables on it in order, pauseThread holds it,
-// resumeThread releases it, exitThread ends it. Drawing does nothing; GLEngine's other native
+// resumeThread releases it, exitThread ends it. Like the renderer's thread, which makes its EGL
+// display first, it takes a moment to start: GLEngine's owners set its callback right after
+// constructing it, before the first event runs. Drawing does nothing; GLEngine's other native
 // methods keep Robolectric's defaults (0, no-op), so read-backs give blank pixels.
 package host.natives;
 
@@ -17,6 +19,7 @@ import java.util.concurrent.atomic.AtomicLong;
 
 @Implements(GLEngine.class)
 public class ShadowGLEngine {
+    private static final long START_UP_MS = 100;
     private static final AtomicLong nextHandle = new AtomicLong(1);
     private static final Map<Long, EventThread> threads = new ConcurrentHashMap<>();
 
@@ -47,6 +50,11 @@ public class ShadowGLEngine {
 
         @Override
         public void run() {
+            try {
+                Thread.sleep(START_UP_MS);
+            } catch (InterruptedException e) {
+                return;
+            }
             while (true) {
                 Runnable event;
                 synchronized (this) {
