@@ -40,6 +40,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -84,6 +86,7 @@ public class Host {
     public final MainActivity activity;
     public final DartExecutor dart;
     public final List<DartCall> dartCalls = new ArrayList<>();
+    private final Map<String, Answer[]> late = new LinkedHashMap<>();
     private int serviceStartId;
 
     private Host(ActivityController<MainActivity> controller) {
@@ -147,8 +150,23 @@ public class Host {
                 answer[0] = new Answer("notImplemented", null);
             }
         });
-        waitUntil(() -> answer[0] != null, timeoutMs);
+        if (!waitUntil(() -> answer[0] != null, timeoutMs)) {
+            late.put(channel + " " + method, answer);
+        }
         return answer[0];
+    }
+
+    /** Answers that came after their call stopped waiting, by "channel method". */
+    public Map<String, Answer> takeLateAnswers() {
+        Map<String, Answer> answers = new LinkedHashMap<>();
+        for (Iterator<Map.Entry<String, Answer[]>> it = late.entrySet().iterator(); it.hasNext(); ) {
+            Map.Entry<String, Answer[]> call = it.next();
+            if (call.getValue()[0] != null) {
+                answers.put(call.getKey(), call.getValue()[0]);
+                it.remove();
+            }
+        }
+        return answers;
     }
 
     /** The calls the app made to the Dart side with this method name. */

@@ -4,6 +4,7 @@
 //   :grant | :deny | :deny-forever          answers the pending permission request
 //   :result <resultCode> [<json extras>]    delivers an activity result to the last activity started for one
 //   :wechat <auth|share|pay> <errCode> [<code>]  WeChat's answer, delivered as WeChat does
+//   :install <package>                      installs another app (WeChat, QQ, Weibo, a store...)
 //   :wait <ms>                              runs the app for a while
 // Calls from the app to Dart print as "dart <channel> <method> <json arguments>".
 package io.flutter.dart;
@@ -55,7 +56,10 @@ public class Session {
                     Object arguments = parts.length > 2 ? fromJson(new org.json.JSONTokener(parts[2]).nextValue()) : null;
                     Host.Answer answer = host.call(parts[0], parts.length > 1 ? parts[1] : "", arguments);
                     printDartCalls();
-                    System.out.println(answer == null ? "no answer" : answer.kind + (answer.value == null && !answer.isSuccess() ? "" : " " + toJson(answer.value)));
+                    System.out.println(answer == null ? "no answer" : format(answer));
+                }
+                for (Map.Entry<String, Host.Answer> late : host.takeLateAnswers().entrySet()) {
+                    System.out.println("answer to " + late.getKey() + ": " + format(late.getValue()));
                 }
             } catch (Exception e) {
                 System.out.println("console error " + e);
@@ -98,6 +102,9 @@ public class Session {
                 String[] answer = command[2].split("\\s+");
                 host.deliverWechatAnswer(command[1], Integer.parseInt(answer[0]), answer.length > 1 ? answer[1] : null);
                 break;
+            case "install":
+                Host.installApp(command[1]);
+                break;
             case "wait":
                 long end = System.currentTimeMillis() + Long.parseLong(command[1]);
                 host.waitUntil(() -> System.currentTimeMillis() > end, Long.parseLong(command[1]) + 1000);
@@ -109,6 +116,10 @@ public class Session {
         host.waitUntil(() -> false, 300);
         printDartCalls();
         System.out.println("ok");
+    }
+
+    private String format(Host.Answer answer) throws JSONException {
+        return answer.kind + (answer.value == null && !answer.isSuccess() ? "" : " " + toJson(answer.value));
     }
 
     private void printDartCalls() throws JSONException {
