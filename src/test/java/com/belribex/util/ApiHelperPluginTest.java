@@ -67,5 +67,9 @@ public class ApiHelperPluginTest extends AppTest {
         assertEquals(order, host.call(CHANNEL, "loadWasOrder", Map.of("uid", "u1")).value);
         assertNull(host.call(CHANNEL, "loadWasOrder", Map.of("uid", "nobody")).value);
         assertEquals(false, host.call(CHANNEL, "saveWasOrder", new HashMap<>()).value);
+
+        // Dart sends an expiry time that fits in 32 bits as an Integer.
+        host.call(CHANNEL, "saveWasOrder", Map.of("orderInfo", Map.of("uid", "u2", "expiresTime", 1700000000)));
+        assertEquals(1700000000L, ((Map<?, ?>) host.call(CHANNEL, "loadWasOrder", Map.of("uid", "u2")).value).get("expiresTime"));
     }
 }

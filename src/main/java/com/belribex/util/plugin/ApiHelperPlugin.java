@@ -129,9 +129,9 @@ public class ApiHelperPlugin implements MethodCallHandler {
         String uid = (String) orderMap.get("uid");
         long expiresTime = 0;
         try {
-            // If "expiresTime" is absent or not a long, the cast fails and expiresTime stays 0. An
-            // Integer-boxed value also fails the cast, so small values from Dart are stored as 0.
-            expiresTime = (long) orderMap.get("expiresTime");
+            // If "expiresTime" is absent or not a number, expiresTime stays 0. Dart sends small
+            // values as Integer and large ones as Long.
+            expiresTime = ((Number) orderMap.get("expiresTime")).longValue();
         } catch (Exception e) {
         }
         WASOrder.Order wasOrder = new WASOrder.Order(uid, expiresTime);
