@@ -86,10 +86,6 @@ public class FlutterEngine {
             }
         }
 
-        public boolean has(Class<? extends FlutterPlugin> pluginClass) {
-            return plugins.containsKey(pluginClass);
-        }
-
         public void remove(Class<? extends FlutterPlugin> pluginClass) {
             FlutterPlugin plugin = plugins.remove(pluginClass);
             if (plugin == null) {

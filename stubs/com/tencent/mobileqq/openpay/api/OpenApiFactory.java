@@ -1,5 +1,5 @@
-// Stand-in for the QQ wallet SDK (a billing service; not served). It answers unpaid (retCode -2)
-// unless a test's own call to setPaidForTest(true) makes it answer paid (0).
+// Stand-in for the QQ wallet SDK (a billing service; not served). It always answers unpaid
+// (retCode -2).
 package com.tencent.mobileqq.openpay.api;
 
 import android.content.Context;
@@ -8,13 +8,7 @@ import android.content.pm.PackageManager;
 import com.tencent.mobileqq.openpay.data.pay.PayResponse;
 
 public class OpenApiFactory {
-    private static volatile boolean sPaidForTest;
-
     private OpenApiFactory() {}
-
-    public static void setPaidForTest(boolean paid) {
-        sPaidForTest = paid;
-    }
 
     public static IOpenApi getInstance(final Context context, String appId) {
         return new IOpenApi() {
@@ -30,8 +24,7 @@ public class OpenApiFactory {
 
             @Override
             public boolean execApi(com.tencent.mobileqq.openpay.data.pay.PayApi api, IOpenApiListener listener) {
-                listener.onOpenResponse(sPaidForTest ? new PayResponse(0, "paid")
-                        : new PayResponse(-2, "the QQ wallet is not available here"));
+                listener.onOpenResponse(new PayResponse(-2, "the QQ wallet is not available here"));
                 return true;
             }
         };
