@@ -1,7 +1,6 @@
 package com.belribex.flutter_commons.plugins;
 
 import android.content.pm.ApplicationInfo;
-import android.os.Build;
 
 import com.belribex.AppTest;
 
