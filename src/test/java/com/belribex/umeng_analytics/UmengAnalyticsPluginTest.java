@@ -2,6 +2,8 @@ package com.belribex.umeng_analytics;
 
 import com.belribex.AppTest;
 
+import com.umeng.commonsdk.UMConfigure;
+
 import org.junit.Test;
 
 import java.util.HashMap;
@@ -9,6 +11,7 @@ import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 public class UmengAnalyticsPluginTest extends AppTest {
     private static final String CHANNEL = "com.belribex/umeng_analytics";
@@ -22,6 +25,7 @@ public class UmengAnalyticsPluginTest extends AppTest {
         // preInit and init never answer.
         assertNull(host.call(CHANNEL, "preInit", Map.of("appKey", "5f0000000000000000000000", "channel", "test"), 200));
         assertNull(host.call(CHANNEL, "init", Map.of("appKey", "5f0000000000000000000000", "channel", "test", "logEnable", true), 200));
+        assertTrue("initialised", UMConfigure.getInitStatus());
         answersNull("beginPageView", Map.of("name", "home"));
         answersNull("endPageView", Map.of("id", "home"));
         Map<String, Object> attributes = new HashMap<>(Map.of("filter", "warm"));
