@@ -1,6 +1,6 @@
 // Stand-in for Android's media scanner (Robolectric's own shadow never calls back): scanFile puts
 // each file into the media store stand-in and calls onScanCompleted(path, uri) from a scanner
-// thread, as Android does.
+// thread, as Android does. As on Android 10 and later, the caller's mimeTypes are ignored.
 package host.android;
 
 import android.media.MediaScannerConnection;
@@ -19,7 +19,7 @@ public class ShadowMediaScannerConnection {
                                    MediaScannerConnection.OnScanCompletedListener callback) {
         Uri[] uris = new Uri[paths.length];
         for (int i = 0; i < paths.length; i++) {
-            uris[i] = MediaStoreProvider.scan(context, paths[i], mimeTypes == null ? null : mimeTypes[i]);
+            uris[i] = MediaStoreProvider.scan(context, paths[i]);
         }
         if (callback != null) {
             new Thread(() -> {

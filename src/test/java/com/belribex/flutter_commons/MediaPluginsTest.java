@@ -72,9 +72,15 @@ public class MediaPluginsTest extends AppTest {
         File a = imageFile(new File(root, "DCIM/Camera"), "a.jpg", 400, 300);
         File b = imageFile(new File(root, "DCIM/Camera"), "b.jpg", 40, 30);
         File c = imageFile(new File(root, "Pictures/Trips"), "c.jpg", 30, 40);
-        for (File file : new File[]{a, b, c}) {
-            MediaStoreProvider.scan(Host.application(), file.getPath(), "image/jpeg");
+        for (File file : new File[]{a, b}) {
+            MediaStoreProvider.scan(Host.application(), file.getPath());
         }
+        // A new file reaches the media store through the scan broadcast.
+        assertEquals("success", host.call(channel, "refreshSystemPhoto", Map.of("path", c.getPath())).kind);
+        assertEquals(true, host.call("com.belribex.commons/image", "checkLoad", c.getPath()).value);
+        // A video is no photo.
+        String gallery = "com.belribex.commons/gallery_saver";
+        host.call(gallery, "saveVideoFileToGallery", a.getPath());
         assertNull(host.call(channel, "getPhotoDirs", null).value);
         assertTrue(host.waitUntil(() -> !host.dartCalls("onPhotoResult").isEmpty(), Host.TIMEOUT_MS));
         List<?> dirs = (List<?>) host.dartCalls("onPhotoResult").get(0).call.arguments;
@@ -103,7 +109,15 @@ public class MediaPluginsTest extends AppTest {
         bounds.inJustDecodeBounds = true;
         BitmapFactory.decodeByteArray(small, 0, small.length, bounds);
         assertEquals(200, bounds.outWidth);
-        assertEquals("success", host.call(channel, "refreshSystemPhoto", Map.of("path", a.getPath())).kind);
+
+        // A new photo saved: the album loader reloads.
+        host.call(gallery, "saveImageToGallery", image(8, 6, Bitmap.CompressFormat.PNG));
+        assertNull(host.call(channel, "getPhotoDirs", null).value);
+        assertTrue(host.waitUntil(() -> {
+            List<Host.DartCall> results = host.dartCalls("onPhotoResult");
+            Object latest = ((List<?>) results.get(results.size() - 1).call.arguments).get(0);
+            return ((List<?>) ((Map<?, ?>) latest).get("photos")).size() == 4;
+        }, Host.TIMEOUT_MS));
     }
 
     @Test
@@ -119,7 +133,7 @@ public class MediaPluginsTest extends AppTest {
         File file = imageFile(Environment.getExternalStoragePublicDirectory("DCIM/Camera"), "d.jpg", 9, 5);
         info = new JSONObject((String) host.call(channel, "decodePhotoInfo", file.getPath()).value);
         assertEquals(5, info.getInt("height"));
-        MediaStoreProvider.scan(Host.application(), file.getPath(), "image/jpeg");
+        MediaStoreProvider.scan(Host.application(), file.getPath());
         assertEquals(true, host.call(channel, "checkLoad", file.getPath()).value);
         assertEquals(false, host.call(channel, "checkLoad", "/sdcard/none.jpg").value);
     }
@@ -137,14 +151,14 @@ public class MediaPluginsTest extends AppTest {
         host.call(channel, "screenshotObserver", null);
         File dir = Environment.getExternalStoragePublicDirectory("Pictures/Screenshots");
         File shot = imageFile(dir, "Screenshot_1.jpg", metrics.widthPixels, metrics.heightPixels);
-        MediaStoreProvider.scan(Host.application(), shot.getPath(), "image/jpeg");
+        MediaStoreProvider.scan(Host.application(), shot.getPath());
         assertTrue(host.waitUntil(() -> !host.dartCalls("onScreenShotResult").isEmpty(), Host.TIMEOUT_MS));
         byte[] jpeg = (byte[]) host.dartCalls("onScreenShotResult").get(0).call.arguments;
         assertEquals(metrics.widthPixels, BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length).getWidth());
 
         host.call(channel, "unRegister", null);
         File later = imageFile(dir, "Screenshot_2.jpg", metrics.widthPixels, metrics.heightPixels);
-        MediaStoreProvider.scan(Host.application(), later.getPath(), "image/jpeg");
+        MediaStoreProvider.scan(Host.application(), later.getPath());
         host.waitUntil(() -> false, 500);
         assertEquals(1, host.dartCalls("onScreenShotResult").size());
     }
