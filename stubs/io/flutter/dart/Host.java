@@ -1,21 +1,31 @@
 // The start's host: the app launched under Robolectric as Android launches it, a stand-in Dart side
-// that calls the app's channels and answers its calls, and the parts of Android that Robolectric
-// leaves to the caller (running started services, idling the main looper while waiting). The start's
+// that calls the app's channels and answers its calls, and the parts of a phone that Robolectric
+// leaves to the caller (running started services, idling the main looper while waiting, the screens
+// of the device and of installed apps, the Android id, the soft keyboard, screenshots). The start's
 // console and the tests drive the app through it.
 package io.flutter.dart;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.belribex.flutter_commons.util.MarketUtils;
 import com.belribex.pocketcam.MainActivity;
 import com.tencent.mm.opensdk.channel.MMessageActV2;
 import com.tencent.mm.opensdk.constants.ConstantsAPI;
@@ -23,6 +33,9 @@ import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelpay.PayResp;
+import com.sina.weibo.sdk.WbSdk;
+import com.sina.weibo.sdk.share.WbShareHandler;
+import com.tencent.tauth.Tencent;
 import host.android.MediaStoreProvider;
 
 import io.flutter.embedding.engine.dart.DartExecutor;
@@ -33,16 +46,23 @@ import org.objectweb.asm.ClassReader;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.security.SecureRandom;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -88,6 +108,7 @@ public class Host {
     public final List<DartCall> dartCalls = new ArrayList<>();
     private final Map<String, Answer[]> late = new LinkedHashMap<>();
     private int serviceStartId;
+    private ShadowActivity.PermissionsRequest answeredRequest;
 
     private Host(ActivityController<MainActivity> controller) {
         this.controller = controller;
@@ -96,9 +117,35 @@ public class Host {
         dart.setDartSide(this::onDartCall);
     }
 
-    /** Launches MainActivity from the launcher, with the media store stand-in in place. */
+    /**
+     * Launches MainActivity from the launcher, on a device with the media store stand-in, its own
+     * screens, and an Android id; as on Android, starting a screen that nothing answers fails.
+     */
     public static Host launch() {
+        // One shared storage, as on a phone: its root holds the public folders (DCIM, Pictures...).
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory("").toPath());
         MediaStoreProvider.register();
+        shadowOf(application()).checkActivities(true);
+        addScreen("android", "com.android.internal.app.ChooserActivity", new IntentFilter(Intent.ACTION_CHOOSER));
+        // Where Android sends the app's permission requests.
+        String permissions = application().getPackageManager()
+                .buildRequestPermissionsIntent(new String[]{android.Manifest.permission.CAMERA}).getPackage();
+        addScreen(permissions, permissions + ".GrantPermissionsActivity", new IntentFilter(PackageManager.ACTION_REQUEST_PERMISSIONS));
+        addScreen("com.android.settings", "com.android.settings.Settings$AppNotificationSettingsActivity",
+                new IntentFilter(Settings.ACTION_APP_NOTIFICATION_SETTINGS));
+        IntentFilter details = new IntentFilter(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+        details.addDataScheme("package");
+        addScreen("com.android.settings", "com.android.settings.applications.InstalledAppDetails", details);
+        IntentFilter install = new IntentFilter(Intent.ACTION_VIEW);
+        install.addDataScheme("content");
+        install.addDataScheme("file");
+        addDataType(install, "application/vnd.android.package-archive");
+        addScreen("com.android.packageinstaller", "com.android.packageinstaller.InstallStart", install);
+        // Android makes the id once, when the device is set up.
+        if (Settings.Secure.getString(application().getContentResolver(), Settings.Secure.ANDROID_ID) == null) {
+            Settings.Secure.putString(application().getContentResolver(), Settings.Secure.ANDROID_ID,
+                    String.format("%016x", new SecureRandom().nextLong()));
+        }
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(application(), MainActivity.class.getName());
         return new Host(Robolectric.buildActivity(MainActivity.class, launcher).setup());
@@ -220,15 +267,55 @@ public class Host {
         }
     }
 
+    /** The screens the app started since the last call, oldest first. */
+    public List<Intent> takeStartedActivities() {
+        List<Intent> started = new ArrayList<>();
+        Intent intent;
+        while ((intent = shadowOf(application()).getNextStartedActivity()) != null) {
+            started.add(intent);
+        }
+        return started;
+    }
+
+    /**
+     * The soft keyboard shown with this height (0 hides it): as Android does, the window's visible
+     * frame loses that much at the bottom, and a layout pass follows.
+     */
+    public void keyboard(int height) {
+        View decor = activity.getWindow().getDecorView();
+        ReflectionHelpers.<Rect>getField(ReflectionHelpers.getField(decor, "mAttachInfo"), "mVisibleInsets").bottom = height;
+        decor.requestLayout();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Takes a screenshot as Android does: a PNG of the window, saved as Screenshot_<time>.png under
+     * the shared Pictures/Screenshots folder and added to the media store. Answers the file.
+     */
+    public File screenshot() throws IOException {
+        View decor = activity.getWindow().getDecorView();
+        Bitmap shot = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(shot));
+        File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES + "/Screenshots");
+        dir.mkdirs();
+        File file = new File(dir, "Screenshot_" + new SimpleDateFormat("yyyyMMdd-HHmmss-SSS", Locale.US).format(new Date()) + ".png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            shot.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        MediaStoreProvider.scan(application(), file.getPath());
+        return file;
+    }
+
     /**
      * The user's answer to the pending permission request: all granted, or all denied (with or
-     * without Android offering to ask again). False when nothing was asked.
+     * without Android offering to ask again). False when no request is pending.
      */
     public boolean answerPermissionRequest(boolean grant, boolean askAgain) {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        if (request == null) {
+        if (request == null || request == answeredRequest) {
             return false;
         }
+        answeredRequest = request;
         int[] results = new int[request.requestedPermissions.length];
         for (int i = 0; i < results.length; i++) {
             String permission = request.requestedPermissions[i];
@@ -247,7 +334,14 @@ public class Host {
 
     /** The answer of the screen last started for a result (QQ's, Weibo's). False when none was. */
     public boolean deliverActivityResult(int resultCode, Intent data) {
-        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        // Robolectric lists every started screen here, those started for no result too.
+        ShadowActivity.IntentForResult started = null;
+        ShadowActivity.IntentForResult next;
+        while ((next = shadowOf(activity).getNextStartedActivityForResult()) != null) {
+            if (next.requestCode >= 0) {
+                started = next;
+            }
+        }
         if (started == null) {
             return false;
         }
@@ -296,8 +390,10 @@ public class Host {
     }
 
     /**
-     * Installs another app on the device; for WeChat (com.tencent.mm), with the signature that its
-     * SDK checks (read from the SDK) and its pay entry.
+     * Installs another app on the device, with the screens that the app's code and the served SDKs
+     * open in it: a store's page for market://details links; WeChat's entry screens, with the
+     * signature that its SDK checks (read from the SDK) and its pay entry, and weixin: links; QQ's
+     * and Weibo's screens that their stand-ins start; Instagram's and Facebook's sharing of images.
      */
     public static void installApp(String packageName) {
         PackageInfo info = new PackageInfo();
@@ -312,6 +408,54 @@ public class Host {
                     "com.tencent.mm.plugin.base.stub.WXPayEntryActivity");
         }
         shadowOf(application().getPackageManager()).installPackage(info);
+        switch (packageName) {
+            case "com.tencent.mm": {
+                addScreen(packageName, "com.tencent.mm.plugin.base.stub.WXEntryActivity", null);
+                addScreen(packageName, "com.tencent.mm.plugin.base.stub.WXPayEntryActivity", null);
+                IntentFilter links = new IntentFilter(Intent.ACTION_VIEW);
+                links.addDataScheme("weixin");
+                addScreen(packageName, "com.tencent.mm.ui.LauncherUI", links);
+                break;
+            }
+            case Tencent.QQ_PACKAGE:
+                addScreen(packageName, Tencent.QQ_AGENT_ACTIVITY, null);
+                break;
+            case WbSdk.WEIBO_PACKAGE:
+                addScreen(packageName, WbShareHandler.WEIBO_SHARE_ACTIVITY, null);
+                break;
+            case "com.instagram.android":
+            case "com.facebook.katana": {
+                IntentFilter send = new IntentFilter(Intent.ACTION_SEND);
+                addDataType(send, "image/*");
+                addScreen(packageName, packageName + ".ShareActivity", send);
+                break;
+            }
+            default:
+                if (Arrays.asList(MarketUtils.PKGS).contains(packageName)) {
+                    IntentFilter details = new IntentFilter(Intent.ACTION_VIEW);
+                    details.addDataScheme("market");
+                    details.addDataAuthority("details", null);
+                    addScreen(packageName, packageName + ".AppDetailActivity", details);
+                }
+        }
+    }
+
+    /** A screen of an app on the device, answering the intents of the filter (if any). */
+    private static void addScreen(String packageName, String className, IntentFilter filter) {
+        ComponentName screen = new ComponentName(packageName, className);
+        shadowOf(application().getPackageManager()).addActivityIfNotPresent(screen);
+        if (filter != null) {
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            shadowOf(application().getPackageManager()).addIntentFilterForActivity(screen, filter);
+        }
+    }
+
+    private static void addDataType(IntentFilter filter, String type) {
+        try {
+            filter.addDataType(type);
+        } catch (IntentFilter.MalformedMimeTypeException e) {
+            throw new IllegalArgumentException(e);
+        }
     }
 
     private static String wechatCertificate() {

@@ -5,8 +5,11 @@
 //   :result <resultCode> [<json extras>]    delivers an activity result to the last activity started for one
 //   :wechat <auth|share|pay> <errCode> [<code>]  WeChat's answer, delivered as WeChat does
 //   :install <package>                      installs another app (WeChat, QQ, Weibo, a store...)
+//   :keyboard <height>                      shows the soft keyboard with that height (0 hides it)
+//   :screenshot                             takes a screenshot as Android does
 //   :wait <ms>                              runs the app for a while
-// Calls from the app to Dart print as "dart <channel> <method> <json arguments>".
+// Calls from the app to Dart print as "dart <channel> <method> <json arguments>", screens that the
+// app starts as "start <action> <data> type=<type> package=<package or component> [stream=<uri>]".
 package io.flutter.dart;
 
 import android.content.Intent;
@@ -56,6 +59,7 @@ public class Session {
                     Object arguments = parts.length > 2 ? fromJson(new org.json.JSONTokener(parts[2]).nextValue()) : null;
                     Host.Answer answer = host.call(parts[0], parts.length > 1 ? parts[1] : "", arguments);
                     printDartCalls();
+                    printStartedActivities();
                     System.out.println(answer == null ? "no answer" : format(answer));
                 }
                 for (Map.Entry<String, Host.Answer> late : host.takeLateAnswers().entrySet()) {
@@ -68,7 +72,7 @@ public class Session {
         }
     }
 
-    private void hostCommand(String[] command) throws JSONException {
+    private void hostCommand(String[] command) throws JSONException, IOException {
         switch (command[0]) {
             case "grant":
             case "deny":
@@ -105,6 +109,12 @@ public class Session {
             case "install":
                 Host.installApp(command[1]);
                 break;
+            case "keyboard":
+                host.keyboard(Integer.parseInt(command[1]));
+                break;
+            case "screenshot":
+                System.out.println("saved " + host.screenshot());
+                break;
             case "wait":
                 long end = System.currentTimeMillis() + Long.parseLong(command[1]);
                 host.waitUntil(() -> System.currentTimeMillis() > end, Long.parseLong(command[1]) + 1000);
@@ -115,6 +125,7 @@ public class Session {
         }
         host.waitUntil(() -> false, 300);
         printDartCalls();
+        printStartedActivities();
         System.out.println("ok");
     }
 
@@ -131,6 +142,21 @@ public class Session {
         for (Host.DartCall call : calls) {
             System.out.println("dart " + call.channel + " " + call.call.method + " " + toJson(call.call.arguments));
         }
+    }
+
+    private void printStartedActivities() {
+        for (Intent intent : host.takeStartedActivities()) {
+            System.out.println("start " + describe(intent));
+        }
+    }
+
+    /** A chooser shows the intent that it offers in brackets. */
+    private static String describe(Intent intent) {
+        String target = intent.getComponent() != null ? intent.getComponent().flattenToShortString() : intent.getPackage();
+        Object stream = intent.getExtras() == null ? null : intent.getExtras().get(Intent.EXTRA_STREAM);
+        Intent offered = intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        return intent.getAction() + " " + intent.getDataString() + " type=" + intent.getType() + " package=" + target
+                + (stream == null ? "" : " stream=" + stream) + (offered == null ? "" : " [" + describe(offered) + "]");
     }
 
     /** JSON objects become maps, arrays lists, {"$file": path} that file's bytes. */

@@ -149,16 +149,13 @@ public class MediaPluginsTest extends AppTest {
         }
 
         host.call(channel, "screenshotObserver", null);
-        File dir = Environment.getExternalStoragePublicDirectory("Pictures/Screenshots");
-        File shot = imageFile(dir, "Screenshot_1.jpg", metrics.widthPixels, metrics.heightPixels);
-        MediaStoreProvider.scan(Host.application(), shot.getPath());
+        host.screenshot();
         assertTrue(host.waitUntil(() -> !host.dartCalls("onScreenShotResult").isEmpty(), Host.TIMEOUT_MS));
         byte[] jpeg = (byte[]) host.dartCalls("onScreenShotResult").get(0).call.arguments;
         assertEquals(metrics.widthPixels, BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length).getWidth());
 
         host.call(channel, "unRegister", null);
-        File later = imageFile(dir, "Screenshot_2.jpg", metrics.widthPixels, metrics.heightPixels);
-        MediaStoreProvider.scan(Host.application(), later.getPath());
+        host.screenshot();
         host.waitUntil(() -> false, 500);
         assertEquals(1, host.dartCalls("onScreenShotResult").size());
     }

@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -45,6 +46,8 @@ public class PermissionRequesterPluginTest extends AppTest {
         assertTrue(host.answerPermissionRequest(true, false));
         host.waitUntil(() -> answer[0] != null, Host.TIMEOUT_MS);
         assertEquals(Map.of("camera", "granted", "microPhone", "granted"), answer[0]);
+        // An answered request is not pending any more.
+        assertFalse(host.answerPermissionRequest(false, false));
 
         // Already granted: answered at once, without asking.
         assertEquals(Map.of("camera", "granted"), request("camera").value);

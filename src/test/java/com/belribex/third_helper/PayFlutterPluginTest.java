@@ -15,7 +15,6 @@ import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 public class PayFlutterPluginTest extends AppTest {
     private static final String WECHAT_ORDER = "{\"appid\":\"wx0000000000000000\",\"partnerid\":\"1900000109\","
@@ -34,10 +33,13 @@ public class PayFlutterPluginTest extends AppTest {
     }
 
     @Test
-    public void webOrderOpensItsUrl() {
-        assertEquals("SUCCESS", pay(4, "https://pay.example.com/order/1").get("pay_status"));
-        Intent view = shadowOf(host.activity).getNextStartedActivity();
-        assertEquals("https://pay.example.com/order/1", view.getDataString());
+    public void webOrderOpensItsUrlInWechat() {
+        String order = "weixin://wxpay/bizpayurl?pr=abc";
+        assertEquals("ERROR", pay(4, order).get("pay_status"));
+        Host.installApp("com.tencent.mm");
+        assertEquals("SUCCESS", pay(4, order).get("pay_status"));
+        Intent view = host.takeStartedActivities().get(0);
+        assertEquals(order, view.getDataString());
     }
 
     @Test

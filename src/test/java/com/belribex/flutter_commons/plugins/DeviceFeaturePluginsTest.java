@@ -1,19 +1,13 @@
 package com.belribex.flutter_commons.plugins;
 
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.PackageInfo;
-import android.content.ComponentName;
 import android.os.Vibrator;
-import android.view.View;
-import android.view.ViewGroup;
 
 import com.belribex.AppTest;
 
 import io.flutter.dart.Host;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDisplay;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -29,19 +23,11 @@ public class DeviceFeaturePluginsTest extends AppTest {
     @Test
     public void marketOpensTheAppPageOnlyWhenAStoreCanShowIt() {
         assertEquals(false, host.call("com.belribex.commons/market", "toMarket", null).value);
+        assertTrue(host.takeStartedActivities().isEmpty());
 
-        PackageInfo store = new PackageInfo();
-        store.packageName = "com.xiaomi.market";
-        shadowOf(host.activity.getPackageManager()).installPackage(store);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataScheme("market");
-        ComponentName details = new ComponentName("com.xiaomi.market", "com.xiaomi.market.Details");
-        shadowOf(host.activity.getPackageManager()).addActivityIfNotPresent(details);
-        shadowOf(host.activity.getPackageManager()).addIntentFilterForActivity(details, filter);
-
+        Host.installApp("com.xiaomi.market");
         assertEquals(true, host.call("com.belribex.commons/market", "toMarket", null).value);
-        Intent started = shadowOf(host.activity).getNextStartedActivity();
+        Intent started = host.takeStartedActivities().get(0);
         assertEquals("market://details?id=" + host.activity.getPackageName(), started.getDataString());
         assertEquals("com.xiaomi.market", started.getPackage());
     }
@@ -57,22 +43,18 @@ public class DeviceFeaturePluginsTest extends AppTest {
     @Test
     public void layoutResizeSendsTheHeightDifferenceUntilUnregistered() {
         String channel = "com.belribex.commons/layoutAdjustResize";
-        View content = ((ViewGroup) host.activity.findViewById(android.R.id.content)).getChildAt(0);
-        // The visible frame follows the display here: a shorter display stands for a keyboard.
-        ShadowDisplay display = shadowOf(ShadowDisplay.getDefaultDisplay());
-        display.setHeight(800);
         host.call(channel, "register", null);
         host.call(channel, "onLayoutResize", null);
 
-        display.setHeight(500);
-        content.getViewTreeObserver().dispatchOnGlobalLayout();
+        host.keyboard(300);
         assertEquals(1, host.dartCalls("layoutResize").size());
         assertEquals(-300, host.dartCalls("layoutResize").get(0).call.arguments);
+        host.keyboard(0);
+        assertEquals(300, host.dartCalls("layoutResize").get(1).call.arguments);
 
         host.call(channel, "unRegister", null);
-        display.setHeight(800);
-        content.getViewTreeObserver().dispatchOnGlobalLayout();
-        assertEquals(1, host.dartCalls("layoutResize").size());
+        host.keyboard(300);
+        assertEquals(2, host.dartCalls("layoutResize").size());
     }
 
     @Test

@@ -46,8 +46,9 @@ public class PlatformInfoPluginTest extends AppTest {
         assertEquals(uuid, json.getString("uuid"));
         assertEquals(width, json.getInt("width"));
 
-        Settings.Secure.putString(Host.application().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3");
-        assertEquals("a1b2c3", ask("getAdId"));
+        String androidId = (String) ask("getAdId");
+        assertTrue(androidId, androidId.matches("[0-9a-f]{16}"));
+        assertEquals(androidId, Settings.Secure.getString(Host.application().getContentResolver(), Settings.Secure.ANDROID_ID));
         Object iid = ask("getIId");
         assertNotNull(iid);
         assertEquals(iid, ask("getIId"));
