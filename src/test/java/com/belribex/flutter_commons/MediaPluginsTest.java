@@ -60,7 +60,7 @@ public class MediaPluginsTest extends AppTest {
         saved = (String) host.call(channel, "saveVideoFileToGallery", source.getPath()).value;
         assertTrue(saved.endsWith(".mp4") && new File(saved).length() == source.length());
         saved = (String) host.call(channel, "saveImageFileToAppGallery", source.getPath()).value;
-        assertTrue(saved.contains("/Pictures/PocketCam/GUJI_"));
+        assertTrue(saved.contains("/Pictures/Photo App/GUJI_"));
         assertEquals(source.length(), new File(saved).length());
         assertNull(host.call(channel, "saveImageFileToGallery", "").value);
     }

@@ -17,7 +17,7 @@ import static org.junit.Assert.assertThrows;
 
 @RunWith(RobolectricTestRunner.class)
 public class CiphersTest {
-    private static final byte[] DATA = "pocket camera".getBytes(StandardCharsets.UTF_8);
+    private static final byte[] DATA = "plain sample data".getBytes(StandardCharsets.UTF_8);
 
     @Test
     public void digestsAndEncodings() throws Exception {
