@@ -417,9 +417,14 @@ public class Host {
                 addScreen(packageName, "com.tencent.mm.ui.LauncherUI", links);
                 break;
             }
-            case Tencent.QQ_PACKAGE:
+            case Tencent.QQ_PACKAGE: {
                 addScreen(packageName, Tencent.QQ_AGENT_ACTIVITY, null);
+                IntentFilter send = new IntentFilter(Intent.ACTION_SEND);
+                addDataType(send, "video/*");
+                addDataType(send, "image/*");
+                addScreen(packageName, "com.tencent.mobileqq.activity.JumpActivity", send);
                 break;
+            }
             case WbSdk.WEIBO_PACKAGE:
                 addScreen(packageName, WbShareHandler.WEIBO_SHARE_ACTIVITY, null);
                 break;

@@ -3,7 +3,6 @@ package com.belribex.third_helper;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.Uri;
 
 import com.belribex.AppTest;
@@ -119,15 +118,7 @@ public class ShareHelperPluginTest extends AppTest {
         }
 
         ComponentName jump = new ComponentName("com.tencent.mobileqq", "com.tencent.mobileqq.activity.JumpActivity");
-        shadowOf(host.activity.getPackageManager()).addActivityIfNotPresent(jump);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        try {
-            filter.addDataType("video/*");
-        } catch (IntentFilter.MalformedMimeTypeException e) {
-            throw new IllegalStateException(e);
-        }
-        shadowOf(host.activity.getPackageManager()).addIntentFilterForActivity(jump, filter);
+        Host.installApp("com.tencent.mobileqq");
         share(1, 3, image.getPath());
         Intent video = shadowOf(host.activity).getNextStartedActivity();
         assertEquals(jump, video.getComponent());
