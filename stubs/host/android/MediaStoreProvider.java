@@ -1,6 +1,7 @@
 // Stand-in for Android's media store content provider (authority "media"), which Robolectric
 // lacks: image and video rows in SQLite over real files. It serves queries (selection, arguments,
-// sort order) on the images and video tables, opening an item's file, inserts (a file under
+// sort order, and a limit as a query argument but not in the sort order, as on Android 11 and up)
+// on the images and video tables, opening an item's file, inserts (a file under
 // RELATIVE_PATH/DISPLAY_NAME of shared storage when no _data is given), and change notification to
 // observers (queries carry it, changes send it). It also takes the scanner's broadcast for a file.
 package host.android;
@@ -8,6 +9,7 @@ package host.android;
 import android.provider.MediaStore;
 
 import android.content.ContentProvider;
+import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.BroadcastReceiver;
 import android.content.ContentValues;
@@ -20,6 +22,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.CancellationSignal;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 import android.webkit.MimeTypeMap;
@@ -137,10 +141,27 @@ public class MediaStoreProvider extends ContentProvider {
     }
 
     @Override
+    public Cursor query(Uri uri, String[] projection, Bundle queryArgs, CancellationSignal signal) {
+        Bundle args = queryArgs == null ? Bundle.EMPTY : queryArgs;
+        return query(uri, projection, args.getString(ContentResolver.QUERY_ARG_SQL_SELECTION),
+                args.getStringArray(ContentResolver.QUERY_ARG_SQL_SELECTION_ARGS),
+                args.getString(ContentResolver.QUERY_ARG_SQL_SORT_ORDER),
+                args.containsKey(ContentResolver.QUERY_ARG_LIMIT) ? String.valueOf(args.getInt(ContentResolver.QUERY_ARG_LIMIT)) : null);
+    }
+
+    @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        return query(uri, projection, selection, selectionArgs, sortOrder, (String) null);
+    }
+
+    private Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder, String limit) {
         checkMediaUri(uri);
+        // As the media store does from Android 11 on: a limit comes as a query argument only.
+        if (sortOrder != null && sortOrder.toLowerCase(Locale.ROOT).matches(".*\\blimit\\b.*")) {
+            throw new IllegalArgumentException("Invalid token LIMIT in sort order " + sortOrder);
+        }
         Cursor cursor = helper.getReadableDatabase().query("files", projection, where(uri, selection),
-                whereArgs(uri, selectionArgs), null, null, sortOrder);
+                whereArgs(uri, selectionArgs), null, null, sortOrder, limit);
         cursor.setNotificationUri(getContext().getContentResolver(), uri);
         return cursor;
     }

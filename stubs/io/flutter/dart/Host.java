@@ -45,6 +45,7 @@ import io.flutter.plugin.common.MethodChannel;
 import org.objectweb.asm.ClassReader;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -108,6 +109,7 @@ public class Host {
     public final List<DartCall> dartCalls = new ArrayList<>();
     private final Map<String, Answer[]> late = new LinkedHashMap<>();
     private int serviceStartId;
+    private final List<ServiceController<? extends android.app.Service>> services = new ArrayList<>();
     private ShadowActivity.PermissionsRequest answeredRequest;
 
     private Host(ActivityController<MainActivity> controller) {
@@ -252,19 +254,40 @@ public class Host {
         }
     }
 
-    /** Android runs the services the app starts; Robolectric leaves that to its caller. */
+    /**
+     * Android runs the services the app starts, and destroys each one that stops itself;
+     * Robolectric leaves that to its caller.
+     */
     @SuppressWarnings("unchecked")
     public void runStartedServices() {
+        for (Iterator<ServiceController<? extends android.app.Service>> it = services.iterator(); it.hasNext(); ) {
+            ServiceController<? extends android.app.Service> service = it.next();
+            if (shadowOf(service.get()).isStoppedBySelf()) {
+                service.destroy();
+                it.remove();
+            }
+        }
         Intent intent;
         while ((intent = shadowOf(application()).getNextStartedService()) != null) {
             try {
                 Class<? extends android.app.Service> service =
                         (Class<? extends android.app.Service>) Class.forName(intent.getComponent().getClassName());
-                Robolectric.buildService(service, intent).create().startCommand(0, ++serviceStartId);
+                services.add(Robolectric.buildService(service, intent).create().startCommand(0, ++serviceStartId));
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
             }
         }
+    }
+
+    /** The services that run now: started, and not stopped by themselves. */
+    public List<android.app.Service> runningServices() {
+        List<android.app.Service> running = new ArrayList<>();
+        for (ServiceController<? extends android.app.Service> service : services) {
+            if (!shadowOf(service.get()).isStoppedBySelf()) {
+                running.add(service.get());
+            }
+        }
+        return running;
     }
 
     /** The screens the app started since the last call, oldest first. */

@@ -18,6 +18,7 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -34,6 +35,7 @@ public class DownloadServiceTest extends AppTest {
 
     private HttpServer server;
     private final AtomicInteger hits = new AtomicInteger();
+    private final CountDownLatch slow = new CountDownLatch(1);
     private File dir;
 
     @Before
@@ -41,6 +43,13 @@ public class DownloadServiceTest extends AppTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             hits.incrementAndGet();
+            if (exchange.getRequestURI().getPath().startsWith("/slow/")) {
+                try {
+                    slow.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
             byte[] body = exchange.getRequestURI().getPath().endsWith(".apk") ? APK : IMAGE;
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
@@ -53,6 +62,7 @@ public class DownloadServiceTest extends AppTest {
 
     @After
     public void stopServer() {
+        slow.countDown();
         server.stop(0);
     }
 
@@ -109,6 +119,17 @@ public class DownloadServiceTest extends AppTest {
         assertTrue(host.waitUntil(() -> hits.get() == 2, Host.TIMEOUT_MS));
         host.waitUntil(() -> false, 300);
         assertFalse(bad.exists());
+    }
+
+    @Test
+    public void theServiceRunsUntilItsDownloadEnds() {
+        File target = new File(dir, "slow.png");
+        download(url("/slow/slow.png"), null, false, dir.getPath(), "slow.png");
+        assertTrue(host.waitUntil(() -> hits.get() == 1, Host.TIMEOUT_MS));
+        host.waitUntil(() -> false, 300);
+        assertEquals(1, host.runningServices().size());
+        slow.countDown();
+        assertTrue(host.waitUntil(() -> target.exists() && host.runningServices().isEmpty(), Host.TIMEOUT_MS));
     }
 
     @Test

@@ -11,6 +11,7 @@ import com.belribex.AppTest;
 
 import host.android.MediaStoreProvider;
 import io.flutter.dart.Host;
+import io.flutter.embedding.engine.FlutterEngine;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -129,6 +130,10 @@ public class MediaPluginsTest extends AppTest {
         assertEquals(7, info.getInt("height"));
         assertEquals(12, host.call(channel, "decodeImageWidth", Map.of("byteData", png)).value);
         assertEquals(-1, host.call(channel, "decodeImageWidth", Map.of("byteData", new byte[]{1, 2, 3})).value);
+        assertEquals("{}", host.call(channel, "decodeImageInfo", Map.of("byteData", new byte[]{1, 2, 3})).value);
+        File notAnImage = new File(Host.application().getCacheDir(), "notes.txt");
+        Files.write(notAnImage.toPath(), new byte[]{1, 2, 3});
+        assertEquals("{}", host.call(channel, "decodePhotoInfo", notAnImage.getPath()).value);
 
         File file = imageFile(Environment.getExternalStoragePublicDirectory("DCIM/Camera"), "d.jpg", 9, 5);
         info = new JSONObject((String) host.call(channel, "decodePhotoInfo", file.getPath()).value);
@@ -136,6 +141,17 @@ public class MediaPluginsTest extends AppTest {
         MediaStoreProvider.scan(Host.application(), file.getPath());
         assertEquals(true, host.call(channel, "checkLoad", file.getPath()).value);
         assertEquals(false, host.call(channel, "checkLoad", "/sdcard/none.jpg").value);
+    }
+
+    @Test
+    public void withNoActivityAttachedScreenShotAndPhotoDataAnswerNull() {
+        FlutterEngine engine = host.activity.getFlutterEngine();
+        engine.detachFromActivity();
+        assertEquals("success null", String.valueOf(host.call("com.belribex.commons/screen_shot", "getScreenShotData",
+                Map.of("containStatusBar", true))));
+        assertEquals("success null", String.valueOf(host.call("com.belribex.commons/photo_helper", "getPhotoData",
+                Map.of("photoId", "/sdcard/none.jpg", "width", -1, "height", -1))));
+        engine.attachToActivity(host.activity);
     }
 
     @Test

@@ -1,7 +1,10 @@
 // Stand-in for Flutter's DartExecutor (the Flutter embedding is a host program): the engine's
 // messenger. It keeps one platform handler per channel name; the Dart side (the start's console or
-// a test) calls channels through call(), and receives the platform's invokeMethod calls.
+// a test) calls channels through call(), and receives the platform's invokeMethod calls. As in
+// Flutter, the platform answers a call on the main thread only.
 package io.flutter.embedding.engine.dart;
+
+import android.os.Looper;
 
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodCall;
@@ -45,8 +48,30 @@ public class DartExecutor implements BinaryMessenger {
         }
     }
 
-    /** A call from the Dart side; like Flutter, an exception in the handler answers an error. */
-    public void call(String channel, String method, Object arguments, MethodChannel.Result result) {
+    /**
+     * A call from the Dart side; like Flutter, an exception in the handler answers an error, and
+     * an answer from a thread other than the main thread throws.
+     */
+    public void call(String channel, String method, Object arguments, MethodChannel.Result answer) {
+        MethodChannel.Result result = new MethodChannel.Result() {
+            @Override
+            public void success(Object value) {
+                onMainThread();
+                answer.success(value);
+            }
+
+            @Override
+            public void error(String errorCode, String errorMessage, Object errorDetails) {
+                onMainThread();
+                answer.error(errorCode, errorMessage, errorDetails);
+            }
+
+            @Override
+            public void notImplemented() {
+                onMainThread();
+                answer.notImplemented();
+            }
+        };
         MethodChannel.MethodCallHandler handler = handlers.get(channel);
         if (handler == null) {
             result.notImplemented();
@@ -56,6 +81,13 @@ public class DartExecutor implements BinaryMessenger {
             handler.onMethodCall(new MethodCall(method, arguments), result);
         } catch (RuntimeException e) {
             result.error("error", String.valueOf(e), null);
+        }
+    }
+
+    private static void onMainThread() {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            throw new IllegalStateException("Methods marked with @UiThread must be executed on the main thread. Current thread: "
+                    + Thread.currentThread().getName());
         }
     }
 }

@@ -158,20 +158,21 @@ public class GallerySaverPlugin implements FlutterPlugin, ActivityAware, MethodC
             Uri external = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
             ContentResolver resolver = activity.getContentResolver();
             Uri insertUri = resolver.insert(external, values);
-            // If insert returns null, the result is never answered.
             if (insertUri != null) {
-                OutputStream os = resolver.openOutputStream(insertUri);
-                if (os == null) {
-                    throw new IOException("OutputStream is null");
+                try (OutputStream os = resolver.openOutputStream(insertUri)) {
+                    if (os == null) {
+                        throw new IOException("OutputStream is null");
+                    }
+                    os.write(imageStream);
                 }
-                os.write(imageStream);
-                os.close();
                 refreshSystemPhoto(absPath, result);
+            } else {
+                throw new IOException("MediaStore insert failed");
             }
         } else {
-            FileOutputStream fos = new FileOutputStream(absPath);
-            fos.write(imageStream);
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(absPath)) {
+                fos.write(imageStream);
+            }
             refreshSystemPhoto(absPath, result);
         }
     }
@@ -209,9 +210,9 @@ public class GallerySaverPlugin implements FlutterPlugin, ActivityAware, MethodC
     }
 
     private void refreshSystemPhoto(String newFilePath, final MethodChannel.Result result) {
-        // Every file is scanned as image/png, including .mp4 videos.
+        // No mime types are given, so the scanner takes each file's type from its name (a video too).
         MediaScannerConnection.scanFile(activity,
-                new String[]{newFilePath}, new String[]{"image/png"},
+                new String[]{newFilePath}, null,
                 new MediaScannerConnection.OnScanCompletedListener() {
                     @Override
                     public void onScanCompleted(final String path, final Uri uri) {
@@ -233,25 +234,26 @@ public class GallerySaverPlugin implements FlutterPlugin, ActivityAware, MethodC
     }
 
     /**
-     * An empty destination is created before the source is checked. A missing source therefore
-     * leaves a zero-length file and still reports success through the scan.
+     * A missing source throws before the destination is created.
      */
     private static void copyFile(String srcPath, String desPath) throws IOException {
         File srcFile = new File(srcPath);
         File desFile = new File(desPath);
+        if (!srcFile.exists()) {
+            throw new IOException("source file does not exist: " + srcPath);
+        }
         if (!desFile.exists()) {
             desFile.createNewFile();
         }
         if (srcFile.exists()) {
-            InputStream fis = new FileInputStream(srcPath);
-            FileOutputStream fos = new FileOutputStream(desPath);
-            byte[] buf = new byte[1444];
-            int byteread;
-            while ((byteread = fis.read(buf)) != -1) {
-                fos.write(buf, 0, byteread);
+            try (InputStream fis = new FileInputStream(srcPath);
+                 FileOutputStream fos = new FileOutputStream(desPath)) {
+                byte[] buf = new byte[1444];
+                int byteread;
+                while ((byteread = fis.read(buf)) != -1) {
+                    fos.write(buf, 0, byteread);
+                }
             }
-            fis.close();
-            fos.close();
         }
     }
 

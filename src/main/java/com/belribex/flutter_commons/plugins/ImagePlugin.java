@@ -86,14 +86,15 @@ public class ImagePlugin implements FlutterPlugin, ActivityAware, MethodChannel.
             case "decodeImageInfo":
                 byte[] bytes = null;
                 // call.argument throws if the arguments are not a map; in that case bytes stays
-                // null and the reply becomes the JSON text of an empty object.
+                // null. Missing or undecodable data is answered with the JSON text of an empty
+                // object.
                 try {
                     bytes = call.argument("byteData");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 Map map = decodeImageInfo(bytes);
-                result.success(new JSONObject(map).toString());
+                result.success(new JSONObject(map == null ? new HashMap() : map).toString());
                 break;
             case "decodeImageWidth":
                 byte[] bynes = null;
@@ -109,7 +110,7 @@ public class ImagePlugin implements FlutterPlugin, ActivityAware, MethodChannel.
             case "decodePhotoInfo":
                 String source = call.arguments();
                 Map map2 = decodeImageInfo(source);
-                result.success(new JSONObject(map2).toString());
+                result.success(new JSONObject(map2 == null ? new HashMap() : map2).toString());
                 break;
             case "checkLoad":
                 String path = call.arguments();
@@ -192,8 +193,12 @@ public class ImagePlugin implements FlutterPlugin, ActivityAware, MethodChannel.
             return false;
         }
         BitmapFactory.Options options = new BitmapFactory.Options();
-        // Returns before the bounds decode, so the first stream is left open on these versions.
+        // Returns before the bounds decode on these versions.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+            try {
+                input.close();
+            } catch (IOException ignored) {
+            }
             return true;
         }
         options.inJustDecodeBounds = true;
@@ -216,6 +221,10 @@ public class ImagePlugin implements FlutterPlugin, ActivityAware, MethodChannel.
         }
         options.inJustDecodeBounds = false;
         Bitmap bitmap = BitmapFactory.decodeStream(input, null, options);
+        try {
+            input.close();
+        } catch (IOException ignored) {
+        }
         if (bitmap == null) {
             return false;
         }

@@ -55,8 +55,8 @@ public class LayoutAdjustResizePlugin implements FlutterPlugin, ActivityAware, M
     @Override
     public void onAttachedToActivity(@NonNull ActivityPluginBinding binding) {
         activity = binding.getActivity();
-        // The helper is built once, bound to the first activity. Later attachments reuse it, so it
-        // keeps a reference to that first activity.
+        // The helper is bound to one activity; it is dropped when that activity detaches, and
+        // built again for the next one.
         if (layoutAdjustResizeHelper == null) {
             layoutAdjustResizeHelper = new LayoutAdjustResizeHelper(activity);
         }
@@ -65,16 +65,18 @@ public class LayoutAdjustResizePlugin implements FlutterPlugin, ActivityAware, M
     @Override
     public void onDetachedFromActivityForConfigChanges() {
         activity = null;
+        layoutAdjustResizeHelper = null;
     }
 
     @Override
     public void onReattachedToActivityForConfigChanges(@NonNull ActivityPluginBinding binding) {
-        activity = binding.getActivity();
+        onAttachedToActivity(binding);
     }
 
     @Override
     public void onDetachedFromActivity() {
         activity = null;
+        layoutAdjustResizeHelper = null;
     }
 
     @Override

@@ -83,11 +83,11 @@ public class PermissionRequesterPlugin implements FlutterPlugin,
     }
 
     private void setActivityPluginBinding(ActivityPluginBinding binding) {
-        // When the binding changes, the listener is removed from the new binding before it is
-        // added again below, so it is never registered twice on the same binding.
+        // When the binding changes, the listener is removed from the old binding before it is
+        // added to the new one below, so only the current binding keeps it.
         if (this.binding != binding) {
-            if (binding != null && activity != null && activity instanceof FragmentActivity) {
-                binding.removeRequestPermissionsResultListener(this);
+            if (this.binding != null && activity != null && activity instanceof FragmentActivity) {
+                this.binding.removeRequestPermissionsResultListener(this);
             }
         }
         this.binding = binding;

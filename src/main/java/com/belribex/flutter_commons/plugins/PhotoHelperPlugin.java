@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 
 import androidx.annotation.NonNull;
 
@@ -146,9 +148,9 @@ public class PhotoHelperPlugin implements FlutterPlugin, ActivityAware, MethodCh
                     @Override
                     public void run() {
                         final byte[] photoData = getPhotoData(photoPath, width, height);
-                        // Result is answered on the UI thread when an Activity exists. With no
-                        // Activity, getPhotoData has already returned null, so null is sent
-                        // directly.
+                        // Result is answered on the UI thread, through the Activity when one
+                        // exists. With no Activity, getPhotoData has already returned null.
+                        final Activity activity = PhotoHelperPlugin.this.activity;
                         if (activity != null) {
                             activity.runOnUiThread(new Runnable() {
                                 @Override
@@ -157,7 +159,12 @@ public class PhotoHelperPlugin implements FlutterPlugin, ActivityAware, MethodCh
                                 }
                             });
                         } else {
-                            result.success(null);
+                            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    result.success(photoData);
+                                }
+                            });
                         }
                     }
                 });
@@ -207,6 +214,10 @@ public class PhotoHelperPlugin implements FlutterPlugin, ActivityAware, MethodCh
                         }
                         if (is != null) {
                             BitmapFactory.decodeStream(is, null, options);
+                            try {
+                                is.close();
+                            } catch (IOException e) {
+                            }
                             if (options.outWidth != -1 && options.outHeight != -1) {
                                 photo.setWidth(options.outWidth);
                                 photo.setHeight(options.outHeight);
@@ -233,6 +244,8 @@ public class PhotoHelperPlugin implements FlutterPlugin, ActivityAware, MethodCh
      * with no Activity or when the stream cannot open.
      */
     private byte[] getPhotoData(String photoId, int maxWidth, int maxHeight) {
+        // Read once: the main thread may detach the Activity while this runs on the pool.
+        final Activity activity = this.activity;
         if (activity == null)
             return null;
         byte[] photoData = null;

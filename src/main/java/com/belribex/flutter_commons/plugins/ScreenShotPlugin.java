@@ -115,8 +115,8 @@ public class ScreenShotPlugin implements FlutterPlugin, ActivityAware, MethodCha
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                // The bytes are produced synchronously on the platform thread and require a
-                // non-null Activity.
+                // The bytes are produced synchronously on the platform thread from the Activity's
+                // window; with no Activity attached the answer is null.
                 result.success(screenShotPath(hasStatusBar, activity));
                 break;
             default:
@@ -127,6 +127,9 @@ public class ScreenShotPlugin implements FlutterPlugin, ActivityAware, MethodCha
     //endregion
 
     private static byte[] screenShotPath(boolean hasStatusBar, Activity activity) {
+        if (activity == null) {
+            return null;
+        }
         //获取屏幕（从根视图开始截图）
         View cacheView = activity.getWindow().getDecorView();
 

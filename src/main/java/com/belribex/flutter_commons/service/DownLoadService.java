@@ -26,8 +26,9 @@ import com.belribex.flutter_commons.util.Ciphers;
 import com.belribex.flutter_commons.util.StorageHelper;
 
 import java.io.File;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * 下载服务，APK 下载完成后自动安装
@@ -74,7 +75,8 @@ public class DownLoadService extends IntentService {
         Log.d(TAG, "DownLoadService: " + url + ", " + md5 + ", " + isUpdateApk + ", "
                 + downloadDir + ", " + fileName);
         if (mDownloadUrlMap == null) {
-            mDownloadUrlMap = new HashMap<>();
+            // Read and written from the service's worker thread and the download callbacks.
+            mDownloadUrlMap = new ConcurrentHashMap<>();
         }
 
         Uri uri = Uri.parse(url);
@@ -82,7 +84,7 @@ public class DownLoadService extends IntentService {
         if (path == null) {
             path = url;
         }
-        if (!path.endsWith(".apk") && !path.toLowerCase().endsWith(".jpg")
+        if (!path.toLowerCase().endsWith(".apk") && !path.toLowerCase().endsWith(".jpg")
         && !path.toLowerCase().endsWith(".png") && !path.toLowerCase().endsWith(".gif")
         && !path.toLowerCase().endsWith(".webp")
         && !path.toLowerCase().endsWith(".jpeg")) {
@@ -160,6 +162,8 @@ public class DownLoadService extends IntentService {
             }
         }
         mDownloadUrlMap.put(url, url);
+        // The service stops once onHandleIntent returns, so it waits here for the download's end.
+        final CountDownLatch finished = new CountDownLatch(1);
         // md5不相同，或者文件不存在
         OkGo.<File>get(url)
             .execute(new FileCallback(dirPath, fileName) {
@@ -196,6 +200,7 @@ public class DownLoadService extends IntentService {
                 @Override
                 public void onSuccess(Response<File> response) {
                     mDownloadUrlMap.remove(url);
+                    finished.countDown();
                     if (mNotificationManager != null && downloadUrl != null) {
                         mNotificationManager.cancel(downloadUrl.hashCode());
                     }
@@ -216,6 +221,7 @@ public class DownLoadService extends IntentService {
                 public void onError(Response<File> response) {
                     super.onError(response);
                     mDownloadUrlMap.remove(url);
+                    finished.countDown();
                     if (mNotificationManager != null && downloadUrl != null) {
                         mNotificationManager.cancel(downloadUrl.hashCode());
                     }
@@ -225,7 +231,8 @@ public class DownLoadService extends IntentService {
                 public void downloadProgress(Progress progress) {
                     super.downloadProgress(progress);
                     final int p = (int)Math.round((double) progress.currentSize / progress.totalSize * 100.0);
-                    if (mNotificationBuilder != null) {
+                    // An unknown or empty total gives no percentage.
+                    if (mNotificationBuilder != null && progress.totalSize > 0) {
                         mNotificationBuilder.setContentInfo(String.valueOf(p) + "%")
                                 .setProgress(100, p, false);
                         if (downloadUrl != null) {
@@ -236,6 +243,11 @@ public class DownLoadService extends IntentService {
                 }
 
             });
+        try {
+            finished.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     private static void deleteFile(File file) {
@@ -254,7 +266,7 @@ public class DownLoadService extends IntentService {
 
     private boolean isFileApk(File file) {
         String url = file.getName();
-        return url.endsWith(".apk");
+        return url.toLowerCase().endsWith(".apk");
     }
 
     private boolean isUrlApk(String url) {
@@ -263,7 +275,7 @@ public class DownLoadService extends IntentService {
         if (path == null) {
             path = url;
         }
-        return path.endsWith(".apk");
+        return path.toLowerCase().endsWith(".apk");
     }
 
     public static void installApk(Context context, File file) {

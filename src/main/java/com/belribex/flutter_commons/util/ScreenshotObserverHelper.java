@@ -1,6 +1,7 @@
 package com.belribex.flutter_commons.util;
 
 import android.app.Activity;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.database.ContentObserver;
 import android.database.Cursor;
@@ -9,6 +10,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.provider.MediaStore;
@@ -80,13 +82,26 @@ public class ScreenshotObserverHelper {
         Cursor cursor = null;
         try {
             // 数据改变时查询数据库中最后加入的一条数据
-            cursor = applicationContext.getContentResolver().query(
-                    contentUri,
-                    MEDIA_PROJECTIONS,
-                    MediaStore.Images.ImageColumns.DATE_TAKEN + " > ?" + " and " + MediaStore.Images.ImageColumns.DATE_TAKEN + " < ?",
-                    new String[]{(System.currentTimeMillis() - DEFAULT_DETECT_INTERVAL) + "",
-                            (System.currentTimeMillis() + DEFAULT_DETECT_INTERVAL) + ""},
-                    MediaStore.Images.ImageColumns.DATE_ADDED + " desc limit 1");
+            String selection = MediaStore.Images.ImageColumns.DATE_TAKEN + " > ?" + " and " + MediaStore.Images.ImageColumns.DATE_TAKEN + " < ?";
+            String[] selectionArgs = new String[]{(System.currentTimeMillis() - DEFAULT_DETECT_INTERVAL) + "",
+                    (System.currentTimeMillis() + DEFAULT_DETECT_INTERVAL) + ""};
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                // From Android 11 the media store rejects a limit inside the sort order; it takes
+                // the limit as a query argument.
+                Bundle queryArgs = new Bundle();
+                queryArgs.putString(ContentResolver.QUERY_ARG_SQL_SELECTION, selection);
+                queryArgs.putStringArray(ContentResolver.QUERY_ARG_SQL_SELECTION_ARGS, selectionArgs);
+                queryArgs.putString(ContentResolver.QUERY_ARG_SQL_SORT_ORDER, MediaStore.Images.ImageColumns.DATE_ADDED + " desc");
+                queryArgs.putInt(ContentResolver.QUERY_ARG_LIMIT, 1);
+                cursor = applicationContext.getContentResolver().query(contentUri, MEDIA_PROJECTIONS, queryArgs, null);
+            } else {
+                cursor = applicationContext.getContentResolver().query(
+                        contentUri,
+                        MEDIA_PROJECTIONS,
+                        selection,
+                        selectionArgs,
+                        MediaStore.Images.ImageColumns.DATE_ADDED + " desc limit 1");
+            }
 
             if (cursor == null) {
                 return;
@@ -126,6 +141,7 @@ public class ScreenshotObserverHelper {
         mHandler =null;
         mInternalObserver=null;
         mExternalObserver=null;
+        applicationContext=null;
 
     }
     /**
@@ -166,9 +182,9 @@ public class ScreenshotObserverHelper {
     //图片转换
     private static void resultCallback(Bitmap bitmap,final int stateBarHeight,Rect rect){
         Log.d("TAG", "---resultCallback："+stateBarHeight);
-        Bitmap
-                oldBitmap= Bitmap.createBitmap(bitmap, 0, stateBarHeight, bitmap.getWidth(), rect.bottom-stateBarHeight);
         try {
+            Bitmap
+                    oldBitmap= Bitmap.createBitmap(bitmap, 0, stateBarHeight, bitmap.getWidth(), rect.bottom-stateBarHeight);
             ByteArrayOutputStream stream= new ByteArrayOutputStream();
             oldBitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
             byte[] byteArray= stream.toByteArray();
