@@ -96,6 +96,8 @@ public class FlutterImage {
                 if (lut != null && mLutFilter != null) {
                     mModel.addTarget(mLutFilter);
                     mLutFilter.addTarget(mBlendTarget);
+                } else {
+                    mModel.addTarget(mBlendTarget);
                 }
                 if (blend != null && mBlendModel != null) {
                     mBlendModel.addTarget(mBlendTarget);

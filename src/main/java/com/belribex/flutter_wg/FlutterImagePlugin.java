@@ -58,8 +58,8 @@ public class FlutterImagePlugin implements MethodChannel.MethodCallHandler {
     }
 
     /**
-     * Replies with an error if an image is already loaded or no "bytes" are sent. Otherwise the
-     * reply is sent later, from the FlutterImage callback.
+     * Replies with an error if an image is already loaded, or no "bytes" are sent, or they do not
+     * decode. Otherwise the reply is sent later, from the FlutterImage callback.
      */
     private void handleFlutterCallInit(Map<String, Object> arguments, final MethodChannel.Result result) {
         if (mImageFilter != null) {
@@ -71,9 +71,11 @@ public class FlutterImagePlugin implements MethodChannel.MethodCallHandler {
             result.error("", "", null);
             return;
         }
-        // A byte array that does not decode gives a null bitmap, and that null is passed on to
-        // FlutterImage.
         Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+        if (bitmap == null) {
+            result.error("", "", null);
+            return;
+        }
         mImageFilter = new FlutterImage(bitmap, new FlutterImage.FlutterImageCallback() {
             @Override
             public void onInitSceneFinished() {
@@ -93,14 +95,12 @@ public class FlutterImagePlugin implements MethodChannel.MethodCallHandler {
         });
     }
 
-    /**
-     * This method never replies through result, so the Dart call does not complete.
-     */
     private void handleFlutterCallDestroy(Map<String, Object> arguments, MethodChannel.Result result) {
         if (mImageFilter != null) {
             mImageFilter.globalExit();
             mImageFilter = null;
         }
+        result.success(null);
     }
 
     /**
@@ -112,6 +112,8 @@ public class FlutterImagePlugin implements MethodChannel.MethodCallHandler {
             result.error("", "", null);
             return;
         }
+        // Taken now: a destroy on the UI thread may clear the field while the worker decodes.
+        final FlutterImage imageFilter = mImageFilter;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -132,7 +134,7 @@ public class FlutterImagePlugin implements MethodChannel.MethodCallHandler {
                 // Dart doubles arrive as Double, so this is narrowed to float; for example, 0.8
                 // becomes 0.8f.
                 float alpha = ((Double) arguments.get("intensity")).floatValue();
-                android.graphics.Bitmap outBitmap = mImageFilter.render(lutBitmap,
+                android.graphics.Bitmap outBitmap = imageFilter.render(lutBitmap,
                         blendBitmap,
                         blendMode,
                         blendScaleType,

@@ -182,7 +182,10 @@ public class FlutterWgEngine {
                                 mEntry = null;
                             }
 
-                            result.success(null);
+                            // An engine replaced by a new init has no caller to answer.
+                            if (result != null) {
+                                result.success(null);
+                            }
                         }
                     });
                 }
@@ -279,9 +282,12 @@ public class FlutterWgEngine {
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                     bitmap[0].compress(Bitmap.CompressFormat.JPEG, 100, baos);
 
-                    // The frame is kept so the next off-screen render can write into the same
-                    // bitmap instead of allocating a new one.
-                    mInBitmap = bitmap[0];
+                    // A full frame is kept so the next off-screen render can write into the same
+                    // bitmap instead of allocating a new one; a cropped one is smaller than the
+                    // surface, so it is not.
+                    if (bitmap[0].getWidth() == mSurfaceWidth && bitmap[0].getHeight() == mSurfaceHeight) {
+                        mInBitmap = bitmap[0];
+                    }
                     final byte[] resultBytes = baos.toByteArray();
                     mActivity.runOnUiThread(new Runnable() {
                         @Override
@@ -553,7 +559,7 @@ public class FlutterWgEngine {
 
         mGLEngine.setModels(modelList);
 
-        // Texture keys have the form "targetKey:path". The texture is deleted when its target key
+        // Texture keys have the form "targetKey:paramName". The texture is deleted when its target key
         // no longer appears in any chain.
         for (Iterator<String> it = mTargetTextureMap.keySet().iterator(); it.hasNext(); ) {
             String key = it.next();
@@ -783,8 +789,8 @@ public class FlutterWgEngine {
                     glTarget.setParam(name, array);
                 } else if (value instanceof String) {
                     // String params are image paths. The texture is cached per target and param
-                    // value, and reloaded only when the stored path differs.
-                    String uniqueKey = wgTarget.getKey() + ":" + value;
+                    // name, and reloaded only when the stored path differs.
+                    String uniqueKey = wgTarget.getKey() + ":" + name;
                     WGTextureInfo info = mTargetTextureMap.get(uniqueKey);
                     String path = (String) value;
                     if (info == null || !path.equals(info.getPath())) {

@@ -101,9 +101,11 @@ public class FlutterWgImpl  implements MethodChannel.MethodCallHandler {
         final TextureRegistry.SurfaceTextureEntry entry = mTextureRegistry.createSurfaceTexture();
         SurfaceTexture surfaceTexture = entry.surfaceTexture();
         String engineId = (String) arguments.get("engineId");
-        // The lookup result is overwritten at once, so an existing engine with the same id is
-        // replaced in the map without being destroyed.
+        // An existing engine with the same id is destroyed before it is replaced in the map.
         FlutterWgEngine engine = mEngineMap.get(engineId);
+        if (engine != null) {
+            engine.destroy(null);
+        }
         engine = new FlutterWgEngine(engineId, mActivity, mExecutor, new FlutterWgEngine.FlutterWgEngineCallback() {
             @Override
             public void onInitCompleted(MethodChannel.Result result) {
@@ -134,6 +136,9 @@ public class FlutterWgImpl  implements MethodChannel.MethodCallHandler {
     private void handleFlutterCallInitOffScreen(Map<String, Object> arguments, final MethodChannel.Result result) {
         String engineId = (String) arguments.get("engineId");
         FlutterWgEngine engine = mEngineMap.get(engineId);
+        if (engine != null) {
+            engine.destroy(null);
+        }
         engine = new FlutterWgEngine(engineId, mActivity, mExecutor, new FlutterWgEngine.FlutterWgEngineCallback() {
             @Override
             public void onInitCompleted(MethodChannel.Result result) {
@@ -155,16 +160,18 @@ public class FlutterWgImpl  implements MethodChannel.MethodCallHandler {
     }
 
     /**
-     * An unknown or missing engineId returns without replying. A known one is destroyed first and
-     * then removed from the map.
+     * An unknown or missing engineId is answered with null at once. A known one is destroyed first
+     * and then removed from the map.
      */
     private void handleFlutterCallDestroy(Map<String, Object> arguments, MethodChannel.Result result) {
         String engineId = (String) arguments.get("engineId");
         if (engineId == null) {
+            result.success(null);
             return;
         }
         FlutterWgEngine engine = mEngineMap.get(engineId);
         if (engine == null) {
+            result.success(null);
             return;
         }
         engine.destroy(result);
@@ -172,31 +179,36 @@ public class FlutterWgImpl  implements MethodChannel.MethodCallHandler {
     }
 
     /**
-     * Missing or unknown ids are ignored with no reply, and this method does not reply even for a
-     * known id.
+     * Missing or unknown ids are ignored; every call is answered with null.
      */
     private void handleFlutterCallResume(Map<String, Object> arguments, MethodChannel.Result result) {
         String engineId = (String) arguments.get("engineId");
         if (engineId == null) {
+            result.success(null);
             return;
         }
         FlutterWgEngine engine = mEngineMap.get(engineId);
         if (engine == null) {
+            result.success(null);
             return;
         }
         engine.resume();
+        result.success(null);
     }
 
     private void handleFlutterCallPause(Map<String, Object> arguments, MethodChannel.Result result) {
         String engineId = (String) arguments.get("engineId");
         if (engineId == null) {
+            result.success(null);
             return;
         }
         FlutterWgEngine engine = mEngineMap.get(engineId);
         if (engine == null) {
+            result.success(null);
             return;
         }
         engine.pause();
+        result.success(null);
     }
 
     /**
@@ -238,10 +250,12 @@ public class FlutterWgImpl  implements MethodChannel.MethodCallHandler {
     private void handleFlutterCallSetWorkspace(Map<String, Object> arguments, final MethodChannel.Result result) {
         String engineId = (String) arguments.get("engineId");
         if (engineId == null) {
+            result.success(null);
             return;
         }
         FlutterWgEngine engine = mEngineMap.get(engineId);
         if (engine == null) {
+            result.success(null);
             return;
         }
         WGWorkspace workspace = new WGWorkspace();
@@ -340,6 +354,16 @@ public class FlutterWgImpl  implements MethodChannel.MethodCallHandler {
                 int sampleSize = BitmapHelper.calculateInSampleSize(options, 256, true);
                 options.inSampleSize = sampleSize;
                 Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+                // Bytes that do not decode have no colours: the answer is null.
+                if (bitmap == null) {
+                    mActivity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            result.success(null);
+                        }
+                    });
+                    return;
+                }
                 Palette palette = Palette.from(bitmap).generate();
                 List<Palette.Swatch> swatches = new ArrayList<>(palette.getSwatches());
                 // Sorts by population in descending order, so index 0 is the most common swatch.
@@ -349,9 +373,8 @@ public class FlutterWgImpl  implements MethodChannel.MethodCallHandler {
                         return Integer.valueOf(swatch2.getPopulation()).compareTo(swatch1.getPopulation());
                     }
                 });
-                // If the palette has no swatches, get(0) throws on the worker thread and no reply
-                // is sent.
-                final int color = swatches.get(0).getRgb();
+                // A palette with no swatches has no primary colour: the answer is null.
+                final Integer color = swatches.isEmpty() ? null : swatches.get(0).getRgb();
                 mActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -375,6 +398,16 @@ public class FlutterWgImpl  implements MethodChannel.MethodCallHandler {
                 int sampleSize = BitmapHelper.calculateInSampleSize(options, 256, true);
                 options.inSampleSize = sampleSize;
                 Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+                // Bytes that do not decode have no colours: the answer is null.
+                if (bitmap == null) {
+                    mActivity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            result.success(null);
+                        }
+                    });
+                    return;
+                }
                 Palette palette = Palette.from(bitmap).generate();
                 List<Palette.Swatch> swatches = new ArrayList<>(palette.getSwatches());
                 Collections.sort(swatches, new Comparator<Palette.Swatch>() {
@@ -416,6 +449,16 @@ public class FlutterWgImpl  implements MethodChannel.MethodCallHandler {
                 int sampleSize = BitmapHelper.calculateInSampleSize(options, 256, true);
                 options.inSampleSize = sampleSize;
                 Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+                // Bytes that do not decode are answered with null, like null bytes.
+                if (bitmap == null) {
+                    mActivity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            result.success(null);
+                        }
+                    });
+                    return;
+                }
                 Palette palette = Palette.from(bitmap).generate();
                 List<Palette.Swatch> swatches = new ArrayList<>(palette.getSwatches());
                 Collections.sort(swatches, new Comparator<Palette.Swatch>() {

@@ -13,6 +13,7 @@ import io.flutter.plugin.common.PluginRegistry;
 public class FlutterWgPlugin implements FlutterPlugin, ActivityAware {
 
     private FlutterPluginBinding flutterPluginBinding;
+    private boolean handlersRegistered;
 
     @Override
     public void onAttachedToEngine(FlutterPluginBinding binding) {
@@ -32,6 +33,12 @@ public class FlutterWgPlugin implements FlutterPlugin, ActivityAware {
 
     @Override
     public void onAttachedToActivity(ActivityPluginBinding activityPluginBinding) {
+        // The handlers, and the engines they hold, are built once per engine; they use the activity
+        // only to reach the UI thread, so they serve on after a configuration change.
+        if (handlersRegistered) {
+            return;
+        }
+        handlersRegistered = true;
         MethodChannel channel = new MethodChannel(flutterPluginBinding.getFlutterEngine().getDartExecutor(),
                 "com.belribex.wg/core");
         channel.setMethodCallHandler(new FlutterWgImpl(activityPluginBinding.getActivity(),
@@ -42,8 +49,7 @@ public class FlutterWgPlugin implements FlutterPlugin, ActivityAware {
     }
 
     /**
-     * Detaching does nothing, and reattaching builds new handlers, so engines held by the old
-     * FlutterWgImpl are not destroyed.
+     * Detaching does nothing, and reattaching keeps the handlers built at the first attach.
      */
     @Override
     public void onDetachedFromActivityForConfigChanges() {

@@ -102,8 +102,8 @@ public class FlutterWgTest extends AppTest {
         assertEquals(10, capture.getHeight());
         assertNull(host.call(CORE, "capture", map("engineId", "e1", "key", "none")).value);
 
-        assertNull(host.call(CORE, "pause", map("engineId", "e1"), 200));
-        assertNull(host.call(CORE, "resume", map("engineId", "e1"), 200));
+        assertEquals("success", host.call(CORE, "pause", map("engineId", "e1")).kind);
+        assertEquals("success", host.call(CORE, "resume", map("engineId", "e1")).kind);
         Host.Answer destroyed = host.call(CORE, "destroy", map("engineId", "e1"));
         assertEquals("success", destroyed.kind);
     }
@@ -122,6 +122,9 @@ public class FlutterWgTest extends AppTest {
                 model("bg.background_model", "", 32.0, 24.0, null))).value);
         assertEquals(32, cropped.getWidth());
         assertEquals(24, cropped.getHeight());
+        cropped = decode(host.call(CORE, "setWorkspace", workspace("bg",
+                model("bg.background_model", "", 32.0, 24.0, null))).value);
+        assertEquals(32, cropped.getWidth());
     }
 
     @Test
@@ -141,6 +144,14 @@ public class FlutterWgTest extends AppTest {
         Host.Answer none = host.call(CORE, "getImagePrimaryColorsWithImageBytes", map());
         assertTrue(none.isSuccess());
         assertNull(none.value);
+        assertEquals("success null", String.valueOf(host.call(CORE, "getImagePrimaryColorsWithImageBytes", map("imageByte", new byte[]{1, 2}))));
+        // White is no swatch of a palette.
+        Bitmap white = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        white.eraseColor(Color.WHITE);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        white.compress(Bitmap.CompressFormat.PNG, 100, out);
+        File blank = file("white.png", out.toByteArray());
+        assertEquals("success null", String.valueOf(host.call(CORE, "getImagePrimaryColor", map("engineId", "x", "imagePath", blank.getPath()))));
     }
 
     @Test
@@ -158,7 +169,7 @@ public class FlutterWgTest extends AppTest {
         assertEquals(30, out.getWidth());
         assertEquals(20, out.getHeight());
 
-        host.call(IMAGE, "destroy", map(), 200);
+        assertEquals("success", host.call(IMAGE, "destroy", map()).kind);
         assertEquals("success", host.call(IMAGE, "init", map("bytes", png)).kind);
     }
 }

@@ -745,9 +745,12 @@ public class GLEngine implements Choreographer.FrameCallback {
             mCallback.onDraw();
         }
 
-        // Swaps only when a real surface exists; the wrapper is null after TextureView teardown.
-        if (mEGLWrapper != null && mGlSurface != null && mGlSurface != EGL14.EGL_NO_SURFACE) {
-            mEGLWrapper.swapBuffers(mGlSurface);
+        // Swaps only when a real surface exists; the wrapper is null after TextureView teardown,
+        // which the main thread may start while this runs, so both are read once.
+        EGLWrapper wrapper = mEGLWrapper;
+        Object glSurface = mGlSurface;
+        if (wrapper != null && glSurface != null && glSurface != EGL14.EGL_NO_SURFACE) {
+            wrapper.swapBuffers(glSurface);
         }
     }
 
@@ -799,15 +802,27 @@ public class GLEngine implements Choreographer.FrameCallback {
         }
         mEGLWrapper.destroyContext();
         mEGLWrapper = null;
+        stopThreadLater();
     }
 
-    // FIXME 有mThreadHandle但没有回收
     public void globalExitWithoutDestroySurface() {
 
         nativeGlobalExit();
 
         mEGLWrapper.destroyContext();
         mEGLWrapper = null;
+        stopThreadLater();
+    }
+
+    // The render thread (of the thread modes) is stopped from a separate thread, not from the GL
+    // thread that runs the exit.
+    private void stopThreadLater() {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                stopThread();
+            }
+        }).start();
     }
 
     public void enableLog(boolean enable){

@@ -10,6 +10,7 @@ import android.util.Log;
 
 import com.belribex.kuafu.jni.TextureConfig;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
@@ -63,15 +64,15 @@ public class GLUtility {
         // Returns null on any read failure instead of throwing; CRLF line endings are normalised
         // to LF.
         StringBuilder inputString = new StringBuilder();
-        try {
-            InputStream ims = resources.getAssets().open(name);
+        try (InputStream ims = resources.getAssets().open(name)) {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             byte[] buff = new byte[1024];
             int ch;
             while (-1 != (ch = ims.read(buff))) {
-                // Each chunk is decoded separately, so a multi-byte character split across the
-                // 1024-byte boundary is decoded in two halves.
-                inputString.append(new String(buff, 0, ch));
+                bytes.write(buff, 0, ch);
             }
+            // Decoded once, so a multi-byte character across a 1024-byte boundary stays whole.
+            inputString.append(new String(bytes.toByteArray()));
         } catch (Exception e) {
             return null;
         }
