@@ -19,6 +19,8 @@ public interface PluginRegistry {
         TextureRegistry textures();
 
         Registrar addRequestPermissionsResultListener(RequestPermissionsResultListener listener);
+
+        Registrar addActivityResultListener(ActivityResultListener listener);
     }
 
     interface RequestPermissionsResultListener {

@@ -51,9 +51,8 @@ public class UmengAnalyticsPlugin implements FlutterPlugin, MethodCallHandler {
             case "preInit": {
                 final String appKey = call.argument("appKey");
                 final String channel = call.argument("channel");
-                // Unlike the other cases, preInit and init never call result, so the Dart side's
-                // future for these two does not complete.
                 preInit(appKey, channel);
+                result.success(null);
                 break;
             }
             case "init": {
@@ -63,6 +62,7 @@ public class UmengAnalyticsPlugin implements FlutterPlugin, MethodCallHandler {
                 // A missing "logEnable" argument is treated as false so the unboxing below never
                 // sees null.
                 init(appKey, channel, logEnable == null ? false : logEnable);
+                result.success(null);
                 break;
             }
             case "beginPageView":

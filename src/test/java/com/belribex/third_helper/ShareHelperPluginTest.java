@@ -3,6 +3,7 @@ package com.belribex.third_helper;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 
 import com.belribex.AppTest;
@@ -18,10 +19,13 @@ import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Random;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,8 +41,15 @@ public class ShareHelperPluginTest extends AppTest {
     }
 
     private void share(int platform, int type, String content) {
+        share(platform, type, content, null);
+    }
+
+    private void share(int platform, int type, String content, String logo) {
         Map<String, Object> params = new HashMap<>();
         params.put(ShareHelper.SHARE_KEY_CONTENT, content);
+        if (logo != null) {
+            params.put(ShareHelper.SHARE_KEY_LOGO_PATH, logo);
+        }
         params.put(ShareHelper.SHARE_KEY_TITLE, "title");
         answer[0] = null;
         host.dart.call(CHANNEL, "share", Map.of("platform", platform, "type", type, "params", params), new MethodChannel.Result() {
@@ -73,7 +84,7 @@ public class ShareHelperPluginTest extends AppTest {
     }
 
     @Test
-    public void wechatSharesAnswerFromWechatsAnswer() {
+    public void wechatSharesAnswerFromWechatsAnswer() throws Exception {
         Host.installApp("com.tencent.mm");
         share(3, 1, "https://example.com/p/1");
         host.deliverWechatAnswer("share", 0, "webpage1");
@@ -84,6 +95,23 @@ public class ShareHelperPluginTest extends AppTest {
         share(3, 3, "https://example.com/v.mp4");
         host.deliverWechatAnswer("share", -2, null);
         assertEquals("error", answer());
+
+        // A large, busy logo: too big for a thumbnail unless sampled down.
+        Bitmap noise = Bitmap.createBitmap(2000, 2000, Bitmap.Config.ARGB_8888);
+        int[] pixels = new int[2000 * 2000];
+        Random random = new Random(1);
+        for (int i = 0; i < pixels.length; i++) {
+            pixels[i] = 0xff000000 | random.nextInt(0x1000000);
+        }
+        noise.setPixels(pixels, 0, 2000, 0, 0, 2000, 2000);
+        File logo = new File(image.getParentFile(), "logo.jpg");
+        try (FileOutputStream out = new FileOutputStream(logo)) {
+            noise.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        share(3, 1, "https://example.com/p/2", logo.getPath());
+        assertNull("no answer before WeChat's", answer[0]);
+        host.deliverWechatAnswer("share", 0, "webpage2");
+        assertEquals("success", answer());
     }
 
     @Test

@@ -10,7 +10,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 public class UmengAnalyticsPluginTest extends AppTest {
@@ -22,9 +21,8 @@ public class UmengAnalyticsPluginTest extends AppTest {
 
     @Test
     public void everyCallReachesTheSdk() {
-        // preInit and init never answer.
-        assertNull(host.call(CHANNEL, "preInit", Map.of("appKey", "5f0000000000000000000000", "channel", "test"), 200));
-        assertNull(host.call(CHANNEL, "init", Map.of("appKey", "5f0000000000000000000000", "channel", "test", "logEnable", true), 200));
+        answersNull("preInit", Map.of("appKey", "5f0000000000000000000000", "channel", "test"));
+        answersNull("init", Map.of("appKey", "5f0000000000000000000000", "channel", "test", "logEnable", true));
         assertTrue("initialised", UMConfigure.getInitStatus());
         answersNull("beginPageView", Map.of("name", "home"));
         answersNull("endPageView", Map.of("id", "home"));

@@ -51,8 +51,9 @@ public class ApiHelperPluginTest extends AppTest {
     }
 
     @Test
-    public void missingContentTypeAnswersNullAndMissingKeyAnError() {
+    public void missingOrUnlistedContentTypeAnswersNullAndMissingKeyAnError() {
         assertNull(sign(request(null)));
+        assertEquals("success null", String.valueOf(host.call(CHANNEL, "getApiSign", request("text/plain"))));
         Map<String, Object> noKey = request("application/json");
         noKey.remove("appKey");
         assertEquals("error", host.call(CHANNEL, "getApiSign", noKey).kind);

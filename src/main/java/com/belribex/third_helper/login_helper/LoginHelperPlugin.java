@@ -30,6 +30,7 @@ public class LoginHelperPlugin implements FlutterPlugin, MethodChannel.MethodCal
     final LoginHelperPlugin plugin = new LoginHelperPlugin();
     // The v1 path supplies the activity immediately; the v2 path waits for onAttachedToActivity.
     plugin.onAttachedToEngine(registrar.activity(), registrar.messenger());
+    registrar.addActivityResultListener(plugin);
   }
 
   @Override
@@ -46,7 +47,8 @@ public class LoginHelperPlugin implements FlutterPlugin, MethodChannel.MethodCal
 
   @Override
   public void onDetachedFromEngine(@NonNull FlutterPlugin.FlutterPluginBinding binding) {
-
+    methodChannel.setMethodCallHandler(null);
+    methodChannel = null;
   }
 
   @Override
@@ -70,10 +72,12 @@ public class LoginHelperPlugin implements FlutterPlugin, MethodChannel.MethodCal
 
   @Override
   public void onDetachedFromActivityForConfigChanges() {
+    onDetachedFromActivity();
   }
 
   @Override
   public void onReattachedToActivityForConfigChanges(@NonNull ActivityPluginBinding binding) {
+    onAttachedToActivity(binding);
   }
 
   @Override

@@ -49,28 +49,37 @@ public class PayFlutterPlugin implements FlutterPlugin,
     private void onAttachedToEngine(Activity activity, BinaryMessenger messenger) {
         channel = new MethodChannel(messenger, PLUGIN_NAME);
         channel.setMethodCallHandler(this);
+        // The v1 registrar hands the activity in here; v2 brings it in onAttachedToActivity.
+        if (activity != null) {
+            this.activity = activity;
+            payment = new Payment();
+            payment.register(activity, this);
+        }
     }
 
     @Override
     public void onDetachedFromEngine(FlutterPlugin.FlutterPluginBinding binding) {
+        channel.setMethodCallHandler(null);
+        channel = null;
     }
 
     @Override
     public void onAttachedToActivity(ActivityPluginBinding activityPluginBinding) {
         this.activityPluginBinding = activityPluginBinding;
         this.activity = activityPluginBinding.getActivity();
-        // A new Payment is made on every activity attach; config-change reattach is not handled,
-        // so after such a change the activity field and registration are not refreshed.
+        // A new Payment is made on every activity attach, a config-change reattach included.
         payment = new Payment();
         payment.register(activity, this);
     }
 
     @Override
     public void onDetachedFromActivityForConfigChanges() {
+        onDetachedFromActivity();
     }
 
     @Override
     public void onReattachedToActivityForConfigChanges(ActivityPluginBinding activityPluginBinding) {
+        onAttachedToActivity(activityPluginBinding);
     }
 
     @Override
@@ -92,8 +101,8 @@ public class PayFlutterPlugin implements FlutterPlugin,
             this.result = result;
             int platform = 0;
             try {
-                // A missing or non-numeric platform reports an error; 0 then stops the call, so
-                // platform 0 also ends with no work.
+                // A missing or non-numeric platform reports an error; 0 then stops the call, and
+                // platform 0, like an unknown number, reports the same error (answered once).
                 platform = Integer.parseInt(String.valueOf((Object) call.argument("platform")));
             } catch (Exception e) {
                 Map<String, Object> map = new HashMap<>();
@@ -101,7 +110,13 @@ public class PayFlutterPlugin implements FlutterPlugin,
                 map.put("pay_msg", "支付类型错误");
                 result(map);
             }
-            if (platform == 0) return;
+            if (platform == 0) {
+                Map<String, Object> map = new HashMap<>();
+                map.put("pay_status", "ERROR");
+                map.put("pay_msg", "支付类型错误");
+                result(map);
+                return;
+            }
             String order = (String) call.argument("order");
             // Payment's own type codes: 1 Alipay, 2 QQ, 3 Wechat
             switch (platform) {
@@ -132,8 +147,11 @@ public class PayFlutterPlugin implements FlutterPlugin,
                         result(map);
                     }
                     break;
-                // Unknown platform numbers do nothing and leave the result unanswered.
                 default:
+                    Map<String, Object> map = new HashMap<>();
+                    map.put("pay_status", "ERROR");
+                    map.put("pay_msg", "支付类型错误");
+                    result(map);
                     break;
             }
         } else if (call.method.equals("registrar")) {

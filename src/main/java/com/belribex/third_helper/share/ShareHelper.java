@@ -491,7 +491,11 @@ public class ShareHelper implements WechatLoginReceiver.Callback {
             if (logo != null) {
                 File logoFile = new File(logo);
                 if (logoFile.exists()) {
-                    Bitmap bmp = BitmapFactory.decodeFile(logo);
+                    // Sampled like an image's thumbnail, so bmpToByteArray can bring it under
+                    // MAXSIZE.
+                    BitmapFactory.Options options = new BitmapFactory.Options();
+                    options.inSampleSize = FileUtil.getInSampleSize(logo, null, THUMB_SIZE);
+                    Bitmap bmp = BitmapFactory.decodeFile(logo, options);
                     msg.thumbData = bmpToByteArray(bmp);
                 } else {
                     //使用一张默认应用的图片
@@ -533,7 +537,9 @@ public class ShareHelper implements WechatLoginReceiver.Callback {
             //设置缩略图
             File logoFile = new File(logo);
             if (logoFile.exists()) {
-                Bitmap bmp = BitmapFactory.decodeFile(logo);
+                BitmapFactory.Options options = new BitmapFactory.Options();
+                options.inSampleSize = FileUtil.getInSampleSize(logo, null, THUMB_SIZE);
+                Bitmap bmp = BitmapFactory.decodeFile(logo, options);
                 msg.thumbData = bmpToByteArray(bmp);
             }
             req.transaction = buildTransaction("video");
@@ -595,7 +601,7 @@ public class ShareHelper implements WechatLoginReceiver.Callback {
         int options = 100;//100表示不压缩
         bmp.compress(Bitmap.CompressFormat.PNG, options, baos);
         // PNG first; if over 32 KB it switches to JPEG at quality 100, 90, 80 and so on. Quality
-        // below 0 throws, so a bitmap that stays too large at 0 ends in an exception.
+        // below 0 throws, so callers hand in thumbnails sampled down to about THUMB_SIZE.
         while (baos.toByteArray().length > MAXSIZE) { //循环判断如果压缩后图片是否大于32kb,大于继续压缩
             baos.reset();//重置baos即清空baos
             bmp.compress(Bitmap.CompressFormat.JPEG, options, baos);

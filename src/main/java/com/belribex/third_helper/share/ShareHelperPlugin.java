@@ -39,6 +39,7 @@ public class ShareHelperPlugin implements FlutterPlugin, MethodChannel.MethodCal
     public static void registerWith(PluginRegistry.Registrar registrar) {
         ShareHelperPlugin plugin = new ShareHelperPlugin();
         plugin.onAttachedToEngine(registrar.activity(), registrar.messenger());
+        registrar.addActivityResultListener(plugin);
     }
 
 
@@ -81,10 +82,14 @@ public class ShareHelperPlugin implements FlutterPlugin, MethodChannel.MethodCal
     }
 
     @Override
-    public void onReattachedToActivityForConfigChanges(ActivityPluginBinding binding) {}
+    public void onReattachedToActivityForConfigChanges(ActivityPluginBinding binding) {
+        onAttachedToActivity(binding);
+    }
 
     @Override
-    public void onDetachedFromActivityForConfigChanges() {}
+    public void onDetachedFromActivityForConfigChanges() {
+        onDetachedFromActivity();
+    }
 
     @Override
     public void onDetachedFromEngine(FlutterPluginBinding binding) {}
@@ -124,8 +129,10 @@ public class ShareHelperPlugin implements FlutterPlugin, MethodChannel.MethodCal
                     type = -1;
                 }
                 Map<String, String> params = call.argument("params");
-                // Returning without calling result leaves the Dart side waiting.
+                // Nothing to share is answered as an error.
                 if (params == null) {
+                    resultMap.put("ShareCallBack", "error");
+                    result(resultMap);
                     return;
                 }
                 // Missing keys get empty strings so ShareHelper never reads null for them; an

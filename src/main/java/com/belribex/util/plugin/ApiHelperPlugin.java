@@ -76,8 +76,8 @@ public class ApiHelperPlugin implements MethodCallHandler {
             }
             String contentType = call.argument("contentType");
             if (null != contentType){
-                // Only the listed content types are signed. Any other non-null type matches no
-                // case, and result is never called.
+                // Only the listed content types are signed; any other type answers null, like a
+                // missing one.
                 switch (contentType){
                     case "application/x-www-form-urlencoded":
                         result.success(signForm(appKey, httpMethod, apiPath, headersMap, queriesMap));
@@ -92,6 +92,9 @@ public class ApiHelperPlugin implements MethodCallHandler {
                         // Body-bearing types are signed from the body's MD5 digest, not from its
                         // fields.
                         result.success(signBinary(appKey, httpMethod, apiPath, headersMap, contentMd5Base64));
+                        break;
+                    default:
+                        result.success(null);
                         break;
                 }
             }else{

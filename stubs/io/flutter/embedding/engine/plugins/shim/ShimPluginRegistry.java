@@ -49,6 +49,15 @@ public class ShimPluginRegistry {
                 }
                 return this;
             }
+
+            @Override
+            public PluginRegistry.Registrar addActivityResultListener(PluginRegistry.ActivityResultListener listener) {
+                ActivityPluginBinding binding = flutterEngine.getActivityPluginBinding();
+                if (binding != null) {
+                    binding.addActivityResultListener(listener);
+                }
+                return this;
+            }
         };
     }
 }
