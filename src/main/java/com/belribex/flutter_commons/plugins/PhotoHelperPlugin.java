@@ -62,6 +62,7 @@ public class PhotoHelperPlugin implements FlutterPlugin, ActivityAware, MethodCh
         // detached plugin.
         methodChannel.setMethodCallHandler(null);
         methodChannel = null;
+        mExecutor.shutdown();
     }
 
     private void onAttachedToEngine(Activity activity, BinaryMessenger messenger) {
