@@ -139,26 +139,26 @@ public class FlutterWgEngine {
     }
 
     public void destroy(MethodChannel.Result result){
-        if(mModelMap != null){
-            mModelMap.clear();
-        }
-
-        if(mTargetMap != null){
-            mTargetMap.clear();
-        }
-
-        if(mInBitmap != null){
-            if(!mInBitmap.isRecycled()){
-                mInBitmap.recycle();
-            }
-            mInBitmap = null;
-        }
-
-
         if(mGLEngine != null){
             mGLEngine.queueEvent(new Runnable() {
                 @Override
                 public void run() {
+                    // Cleared on the GL thread, after the scene updates and renders queued before.
+                    if(mModelMap != null){
+                        mModelMap.clear();
+                    }
+
+                    if(mTargetMap != null){
+                        mTargetMap.clear();
+                    }
+
+                    if(mInBitmap != null){
+                        if(!mInBitmap.isRecycled()){
+                            mInBitmap.recycle();
+                        }
+                        mInBitmap = null;
+                    }
+
                     if(mTargetTextureMap != null && !mTargetTextureMap.isEmpty()){
                         int[] textures = new int[mTargetTextureMap.size()];
                         int i = 0;
@@ -614,16 +614,25 @@ public class FlutterWgEngine {
             byte[] sourceArr = mEngineCallback.getBytes(engineId,0, model.getPath());
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inSampleSize = BitmapHelper.calculateInSampleSize(options, 256, true);
-            Palette palette = Palette.from(BitmapFactory.decodeByteArray(sourceArr, 0, sourceArr.length)).generate();
+            Bitmap sourceBitmap = BitmapFactory.decodeByteArray(sourceArr, 0, sourceArr.length);
+            // Bytes that Dart could not give (the one-byte placeholder) or that do not decode give
+            // no texture, so the model is skipped and the update is still answered.
+            if (sourceBitmap == null) {
+                return null;
+            }
+            Palette palette = Palette.from(sourceBitmap).generate();
             List<Palette.Swatch> palettes = new ArrayList<>(palette.getSwatches());
             // Sorts the swatches by pixel count, largest first. The most common swatch fills the
-            // background, and an empty swatch list throws.
+            // background; with no swatch there is no background colour, and no texture.
             Collections.sort(palettes, new Comparator<Palette.Swatch>() {
                 @Override
                 public int compare(Palette.Swatch o1, Palette.Swatch o2) {
                     return Integer.valueOf(o2.getPopulation()).compareTo(o1.getPopulation());
                 }
             });
+            if (palettes.isEmpty()) {
+                return null;
+            }
             int color = palettes.get(0).getRgb();
             bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmap);
@@ -633,6 +642,9 @@ public class FlutterWgEngine {
             float backgroundAspectRatio = Integer.parseInt(arr[1]) * 1.0f / Integer.parseInt(arr[2]);
             byte[] sourceArr = mEngineCallback.getBytes(engineId,0, model.getPath());
             Bitmap sourceBitmap = BitmapFactory.decodeByteArray(sourceArr, 0, sourceArr.length);
+            if (sourceBitmap == null) {
+                return null;
+            }
             int sourceWidth = sourceBitmap.getWidth();
             int sourceHeight = sourceBitmap.getHeight();
             float aspectRatio = sourceWidth * 1.0f / sourceHeight;
@@ -797,7 +809,7 @@ public class FlutterWgEngine {
                         byte[] sourceArr = mEngineCallback.getBytes(engineId,1, path);
                         Bitmap bitmap = BitmapFactory.decodeByteArray(sourceArr, 0, sourceArr.length);
                         // bling_target 纹理需要翻转y
-                        if (wgTarget.getName().startsWith("bling_target")) {
+                        if (bitmap != null && wgTarget.getName().startsWith("bling_target")) {
                             bitmap = createFlippedBitmap(bitmap, false, true);
                         }
                         int textureId = 0;

@@ -125,6 +125,19 @@ public class FlutterWgTest extends AppTest {
         cropped = decode(host.call(CORE, "setWorkspace", workspace("bg",
                 model("bg.background_model", "", 32.0, 24.0, null))).value);
         assertEquals(32, cropped.getWidth());
+
+        // Palette backgrounds of a photo that Dart answers with an error, or of one with no swatch.
+        Bitmap white = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        white.eraseColor(Color.WHITE);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        white.compress(Bitmap.CompressFormat.PNG, 100, out);
+        HashMap<String, Object> missing = model("pal.missing_model", "/missing.png", 0.0, 0.0, null);
+        HashMap<String, Object> blank = model("pal.white_model", file("blank.png", out.toByteArray()).getPath(), 0.0, 0.0, null);
+        missing.put("tag", "photoBackgroundPlatte_8_8");
+        blank.put("tag", "photoBackgroundPlatte_8_8");
+        host.call(CORE, "initOffScreen", map("engineId", "pal", "width", 64, "height", 48));
+        assertEquals(64, decode(host.call(CORE, "setWorkspace", workspace("pal", missing)).value).getWidth());
+        assertEquals(64, decode(host.call(CORE, "setWorkspace", workspace("pal", blank)).value).getWidth());
     }
 
     @Test

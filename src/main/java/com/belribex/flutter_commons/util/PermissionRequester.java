@@ -212,8 +212,10 @@ public final class PermissionRequester {
             }
         }
 
-        // Clearing the callback makes any repeat delivery of the result a no-op.
+        // Clearing the callbacks makes any repeat delivery of the result a no-op, and lets the
+        // retained fragment drop this requester and the activity it was made for.
         this.mCallback = null;
+        fragmentHandler.mCallback = null;
     }
 
     /////////////////////////////////////////// singleton ///////////////////////////////////////////
@@ -307,7 +309,7 @@ public final class PermissionRequester {
         @Override
         public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
             Log.i(TAG, "PermissionFragment onRequestPermissionsResult");
-            // The fragment may be re-created without a listener; in that case results are dropped.
+            // Without a listener (none requested yet, or the result already handled), results are dropped.
             if (null == this.mCallback) {
                 return;
             }

@@ -39,10 +39,10 @@ public class ExifUtil {
     }
 
     private static Bitmap getRequireBitmap(byte[] file, BitmapFactory.Options options, float rotation, boolean h, boolean v) {
-        // decodeByteArray returns null if the bytes cannot be decoded. The transform branch would
-        // then throw a NullPointerException; the identity branch just returns null.
+        // decodeByteArray returns null if the bytes cannot be decoded; null is then returned
+        // untransformed.
         Bitmap bitmap = BitmapFactory.decodeByteArray(file,0,file.length,options);
-        if (rotation != 0 || h || v) {
+        if (bitmap != null && (rotation != 0 || h || v)) {
             Matrix matrix = new Matrix();
             // Rotation is applied before the mirror. Swapping the order would change which axis
             // the flip acts on for the transpose and transverse cases.
