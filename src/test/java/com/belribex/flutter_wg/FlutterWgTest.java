@@ -79,6 +79,15 @@ public class FlutterWgTest extends AppTest {
         return out.toByteArray();
     }
 
+    /** White is no swatch of a palette. */
+    private static byte[] white() {
+        Bitmap white = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        white.eraseColor(Color.WHITE);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        white.compress(Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
+    }
+
     private File file(String name, byte[] bytes) throws Exception {
         File file = new File(Host.application().getCacheDir(), name);
         Files.write(file.toPath(), bytes);
@@ -127,12 +136,8 @@ public class FlutterWgTest extends AppTest {
         assertEquals(32, cropped.getWidth());
 
         // Palette backgrounds of a photo that Dart answers with an error, or of one with no swatch.
-        Bitmap white = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
-        white.eraseColor(Color.WHITE);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        white.compress(Bitmap.CompressFormat.PNG, 100, out);
         HashMap<String, Object> missing = model("pal.missing_model", "/missing.png", 0.0, 0.0, null);
-        HashMap<String, Object> blank = model("pal.white_model", file("blank.png", out.toByteArray()).getPath(), 0.0, 0.0, null);
+        HashMap<String, Object> blank = model("pal.white_model", file("blank.png", white()).getPath(), 0.0, 0.0, null);
         missing.put("tag", "photoBackgroundPlatte_8_8");
         blank.put("tag", "photoBackgroundPlatte_8_8");
         host.call(CORE, "initOffScreen", map("engineId", "pal", "width", 64, "height", 48));
@@ -158,12 +163,7 @@ public class FlutterWgTest extends AppTest {
         assertTrue(none.isSuccess());
         assertNull(none.value);
         assertEquals("success null", String.valueOf(host.call(CORE, "getImagePrimaryColorsWithImageBytes", map("imageByte", new byte[]{1, 2}))));
-        // White is no swatch of a palette.
-        Bitmap white = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
-        white.eraseColor(Color.WHITE);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        white.compress(Bitmap.CompressFormat.PNG, 100, out);
-        File blank = file("white.png", out.toByteArray());
+        File blank = file("white.png", white());
         assertEquals("success null", String.valueOf(host.call(CORE, "getImagePrimaryColor", map("engineId", "x", "imagePath", blank.getPath()))));
     }
 
