@@ -171,7 +171,7 @@ public class FlutterImage {
 
             }
         });
-        mGLEngine.setRenderMode(0);
+        mGLEngine.setRenderMode(GLEngine.RenderMode.WHEN_DIRTY);
     }
 
     private void initScene(int width, int height) {

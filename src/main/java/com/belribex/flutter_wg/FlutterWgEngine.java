@@ -97,7 +97,7 @@ public class FlutterWgEngine {
             }
         });
 
-        mGLEngine.setRenderMode(0);
+        mGLEngine.setRenderMode(GLEngine.RenderMode.WHEN_DIRTY);
     }
 
     public void init(int width, int height, MethodChannel.Result result) {
@@ -135,7 +135,7 @@ public class FlutterWgEngine {
             }
         });
 
-        mGLEngine.setRenderMode(0);
+        mGLEngine.setRenderMode(GLEngine.RenderMode.WHEN_DIRTY);
     }
 
     public void destroy(MethodChannel.Result result){

@@ -117,17 +117,16 @@ public class PayFlutterPlugin implements FlutterPlugin,
                 result(map);
                 return;
             }
-            String order = (String) call.argument("order");
-            // Payment's own type codes: 1 Alipay, 2 QQ, 3 Wechat
+            String order = call.argument("order");
             switch (platform) {
                 case PAY_TYPE_ALIPAY:
-                    payment.pay(activity, 1, order);
+                    payment.pay(activity, Payment.TYPE_ALIPAY, order);
                     break;
                 case PAY_TYPE_WX:
-                    payment.pay(activity, 3, order);
+                    payment.pay(activity, Payment.TYPE_WECHAT, order);
                     break;
                 case PAY_TYPE_QQ:
-                    payment.pay(activity, 2, order);
+                    payment.pay(activity, Payment.TYPE_QQ, order);
                     break;
                 case PAY_TYPE_WX_WEB:
                     // The web Wechat route treats the order string as a URL and reports success as
@@ -170,33 +169,32 @@ public class PayFlutterPlugin implements FlutterPlugin,
     @Override
     public void onPaymentResult(int type, int resultCode, String errorMsg) {
         Map<String, Object> map = new HashMap<>();
-        // result codes: 0 success, 1 failure, 2 cancel, 3 app not installed, 4 already bought
-        if (resultCode == 3) {
+        if (resultCode == Payment.RESULT_NOT_INSTALLED) {
             switch (type) {
-                case 2:
+                case Payment.TYPE_QQ:
                     map.put("pay_status", "ERROR");
                     map.put("pay_msg", "未安装QQ或者QQ版本不支持QQ钱包");
                     result(map);
                     break;
-                case 3:
+                case Payment.TYPE_WECHAT:
                     map.put("pay_status", "ERROR");
                     map.put("pay_msg", "未安装微信或者微信版本不支持微信支付");
                     result(map);
                     break;
             }
-        } else if (resultCode == 0) {
+        } else if (resultCode == Payment.RESULT_SUCCESS) {
             map.put("pay_status", "SUCCESS");
             map.put("pay_msg", "支付成功");
             result(map);
-        } else if (resultCode == 4) {
+        } else if (resultCode == Payment.RESULT_ALREADY_BOUGHT) {
             map.put("pay_status", "ERROR");
             map.put("pay_msg", "已经购买，无需重复购买");
             result(map);
-        } else if (resultCode == 2) {
+        } else if (resultCode == Payment.RESULT_CANCEL) {
             map.put("pay_status", "CANCEL");
             map.put("pay_msg", "支付取消");
             result(map);
-        } else if (resultCode == 1) {
+        } else if (resultCode == Payment.RESULT_FAILURE) {
             map.put("pay_status", "ERROR");
             map.put("pay_msg", "支付失败");
             result(map);
