@@ -134,7 +134,7 @@ public class FlutterImagePlugin implements MethodChannel.MethodCallHandler {
                 // Dart doubles arrive as Double, so this is narrowed to float; for example, 0.8
                 // becomes 0.8f.
                 float alpha = ((Double) arguments.get("intensity")).floatValue();
-                android.graphics.Bitmap outBitmap = imageFilter.render(lutBitmap,
+                Bitmap outBitmap = imageFilter.render(lutBitmap,
                         blendBitmap,
                         blendMode,
                         blendScaleType,
@@ -142,7 +142,7 @@ public class FlutterImagePlugin implements MethodChannel.MethodCallHandler {
                         null);
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 // Quality 100 is the highest JPEG setting, so the output bytes can be large.
-                outBitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 100, baos);
+                outBitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
                 byte[] byteArray = baos.toByteArray();
                 mActivity.runOnUiThread(new Runnable() {
                     @Override

@@ -212,7 +212,6 @@ public class FlutterWgEngine {
                 @Override
                 public void run() {
                     Bitmap[] bitmap = new Bitmap[1];
-                    bitmap[0] = null;
                     byte[] waitObj = new byte[0];
                     int[] flag = {0};
                     mGLEngine.queueEvent(new Runnable() {
@@ -748,8 +747,8 @@ public class FlutterWgEngine {
                 String name = split[0];
                 float width = Float.valueOf(split[1]);
                 float height = Float.valueOf(split[2]);
-                boolean blurWidthNeedScale = java.lang.Boolean.valueOf(split[3]);
-                boolean blurHeightNeedScale = java.lang.Boolean.valueOf(split[4]);
+                boolean blurWidthNeedScale = Boolean.valueOf(split[3]);
+                boolean blurHeightNeedScale = Boolean.valueOf(split[4]);
                 glTarget = new Target(name, currentWidth, currentHeight, width, height, blurWidthNeedScale, blurHeightNeedScale);
             } else {
                 glTarget = new Target(wgTarget.getName(), currentWidth, currentHeight);

@@ -351,8 +351,7 @@ public class FlutterWgImpl  implements MethodChannel.MethodCallHandler {
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 // The options object is never passed to decodeByteArray, so this sample size does
                 // not affect the decode below.
-                int sampleSize = BitmapHelper.calculateInSampleSize(options, 256, true);
-                options.inSampleSize = sampleSize;
+                options.inSampleSize = BitmapHelper.calculateInSampleSize(options, 256, true);
                 Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
                 // Bytes that do not decode have no colours: the answer is null.
                 if (bitmap == null) {
@@ -395,8 +394,7 @@ public class FlutterWgImpl  implements MethodChannel.MethodCallHandler {
                 // the Dart reply.
                 byte[] bytes = getImageBytes(engineId, 0, imagePath);
                 BitmapFactory.Options options = new BitmapFactory.Options();
-                int sampleSize = BitmapHelper.calculateInSampleSize(options, 256, true);
-                options.inSampleSize = sampleSize;
+                options.inSampleSize = BitmapHelper.calculateInSampleSize(options, 256, true);
                 Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
                 // Bytes that do not decode have no colours: the answer is null.
                 if (bitmap == null) {
@@ -446,8 +444,7 @@ public class FlutterWgImpl  implements MethodChannel.MethodCallHandler {
                     return;
                 }
                 BitmapFactory.Options options = new BitmapFactory.Options();
-                int sampleSize = BitmapHelper.calculateInSampleSize(options, 256, true);
-                options.inSampleSize = sampleSize;
+                options.inSampleSize = BitmapHelper.calculateInSampleSize(options, 256, true);
                 Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
                 // Bytes that do not decode are answered with null, like null bytes.
                 if (bitmap == null) {

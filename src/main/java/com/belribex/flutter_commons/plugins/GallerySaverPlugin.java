@@ -145,7 +145,7 @@ public class GallerySaverPlugin implements FlutterPlugin, ActivityAware, MethodC
         }
         // The millisecond timestamp makes the name unique per call, for example 1700000000000.png;
         // two saves in the same millisecond would share a name.
-        String name = (System.currentTimeMillis()) + ".png";
+        String name = System.currentTimeMillis() + ".png";
         String absPath = StorageHelper.getCameraPath(activity) + "/" + name;
         // API 29 and up insert through MediaStore under DCIM/Camera. absPath there is only passed
         // to the scanner and is not written directly.
@@ -181,7 +181,7 @@ public class GallerySaverPlugin implements FlutterPlugin, ActivityAware, MethodC
         if (TextUtils.isEmpty(srcVideoPath)) {
             throw new IOException("视频路径不能为空");
         }
-        String desVideoPath = StorageHelper.getCameraPath(activity) + "/" + (System.currentTimeMillis()) + ".mp4";
+        String desVideoPath = StorageHelper.getCameraPath(activity) + "/" + System.currentTimeMillis() + ".mp4";
         copyFile(srcVideoPath, desVideoPath);
         refreshSystemPhoto(desVideoPath, result);
     }
@@ -191,7 +191,7 @@ public class GallerySaverPlugin implements FlutterPlugin, ActivityAware, MethodC
             throw new IOException("图片路径不能为空");
         }
         if (TextUtils.isEmpty(desPath)) {
-            desPath = StorageHelper.getCameraPath(activity) + "/" + (System.currentTimeMillis()) + ".png";
+            desPath = StorageHelper.getCameraPath(activity) + "/" + System.currentTimeMillis() + ".png";
         }
         copyFile(srcPath, desPath);
         refreshSystemPhoto(desPath, result);

@@ -253,7 +253,7 @@ public class PermissionRequesterPlugin implements FlutterPlugin,
         final Map<String, String> map = new HashMap<>();
         final int[] count = {0};
         // The cast throws ClassCastException if the activity is not a FragmentActivity or is null.
-        PermissionRequester.with(((FragmentActivity) activity))
+        PermissionRequester.with((FragmentActivity) activity)
                 .requestCode(requestCode)
                 .permissions(permissions)
                 .request(new PermissionRequester.Callback() {

@@ -194,7 +194,7 @@ public class PhotoHelperPlugin implements FlutterPlugin, ActivityAware, MethodCh
             List subItems = new ArrayList<>();
             if (dir.getPhotos() != null) {
                 for (int j = 0; j < dir.getPhotos().size(); j++) {
-                    Photo photo = (Photo) dir.getPhotos().get(j);
+                    Photo photo = dir.getPhotos().get(j);
                     Map<String, Object> subMap = new HashMap<>();
                     subMap.put("photoId", photo.getId());//文件id
                     subMap.put("path", photo.getPath());//图片路径

@@ -135,8 +135,6 @@ public class DownLoadService extends IntentService {
         if (mDownloadUrlMap.containsKey(url)) {
             return;
         }
-        final Context ctx = context;
-
         String dirPath;
         // 未指定目录时使用外部存储的应用目录
         if (TextUtils.isEmpty(downloadDir)) {
@@ -148,7 +146,7 @@ public class DownLoadService extends IntentService {
         if (outFile.exists() && !TextUtils.isEmpty(md5)) {
             if (isUrlApk(url)) {
                 if (Ciphers.md5(outFile).equals(md5)) {
-                    installApk(ctx, outFile);
+                    installApk(context, outFile);
                     Log.i(TAG, "downloadFile already exists: " + outFile.getAbsolutePath());
                     return;
                 } else if (isUpdateApk) {
@@ -171,10 +169,10 @@ public class DownLoadService extends IntentService {
                 @Override
                 public void onStart(Request<File, ? extends Request> request) {
                     super.onStart(request);
-                    Toast.makeText(ctx, "下载中...", Toast.LENGTH_LONG).show();
+                    Toast.makeText(context, "下载中...", Toast.LENGTH_LONG).show();
                     downloadUrl = url;
                     if (mNotificationManager == null && isUrlApk(url)) {
-                        mNotificationBuilder = new NotificationCompat.Builder(ctx,
+                        mNotificationBuilder = new NotificationCompat.Builder(context,
                                 notificationId)
                                 .setSmallIcon(R.mipmap.ic_launcher)
                                 .setLargeIcon(BitmapFactory.decodeResource(getResources(),
@@ -204,16 +202,16 @@ public class DownLoadService extends IntentService {
                     if (mNotificationManager != null && downloadUrl != null) {
                         mNotificationManager.cancel(downloadUrl.hashCode());
                     }
-                    File uuid = response.body();
+                    File downloadedFile = response.body();
 
-                    Log.i(TAG, "downloadFile complete: " + uuid.getAbsolutePath());
-                    if (isFileApk(uuid)) {
-                        if (!TextUtils.isEmpty(md5) && !md5.equals(Ciphers.md5(uuid))) {
-                            Log.w(TAG, "downloadFile md5 mismatch: " + uuid.getAbsolutePath());
-                            deleteFile(uuid);
+                    Log.i(TAG, "downloadFile complete: " + downloadedFile.getAbsolutePath());
+                    if (isFileApk(downloadedFile)) {
+                        if (!TextUtils.isEmpty(md5) && !md5.equals(Ciphers.md5(downloadedFile))) {
+                            Log.w(TAG, "downloadFile md5 mismatch: " + downloadedFile.getAbsolutePath());
+                            deleteFile(downloadedFile);
                             return;
                         }
-                        installApk(ctx, uuid);
+                        installApk(context, downloadedFile);
                     }
                 }
 

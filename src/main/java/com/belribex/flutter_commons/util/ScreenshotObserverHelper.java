@@ -70,7 +70,7 @@ public class ScreenshotObserverHelper {
             mExternalObserver = new MediaContentObserver(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, mHandler);
             // Above API 28 descendant URIs are observed too, so changes reported on per-item URIs
             // still trigger a check.
-            boolean notiForDescendants = android.os.Build.VERSION.SDK_INT > 28 ? true : false;
+            boolean notiForDescendants = android.os.Build.VERSION.SDK_INT > 28;
             applicationContext.getContentResolver().registerContentObserver(MediaStore.Images.Media.INTERNAL_CONTENT_URI,  notiForDescendants, mInternalObserver);
             applicationContext.getContentResolver().registerContentObserver(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,  notiForDescendants, mExternalObserver);
         }
@@ -155,12 +155,11 @@ public class ScreenshotObserverHelper {
             decorView.getWindowVisibleDisplayFrame(rect);
             // The visible frame's top is taken as the status bar height and cut from the top of
             // the image.
-            int stateBarHeight = rect.top;
-            final  int finalStateBarHeight = stateBarHeight;
+            final int stateBarHeight = rect.top;
             //对图片进行切割
             Bitmap bitmap = BitmapFactory.decodeFile(data);
             if (bitmap != null) {
-                resultCallback(bitmap, finalStateBarHeight, rect);
+                resultCallback(bitmap, stateBarHeight, rect);
             }else{
                 // 图片尚未写完时延迟重试一次
                 if (mHandler != null) {
@@ -169,7 +168,7 @@ public class ScreenshotObserverHelper {
                         public void run() {
                             Bitmap bitmap = BitmapFactory.decodeFile(data);
                             if (bitmap != null) {
-                                resultCallback(bitmap, finalStateBarHeight, rect);
+                                resultCallback(bitmap, stateBarHeight, rect);
                             }
                         }
                     }, 3000);

@@ -49,7 +49,7 @@ public class ShareHelperPlugin implements FlutterPlugin, MethodChannel.MethodCal
     @Override
     public void onAttachedToEngine(FlutterPluginBinding binding) {
         // No Activity is known at engine attach; it is set later in onAttachedToActivity.
-        onAttachedToEngine(null, (BinaryMessenger) binding.getFlutterEngine().getDartExecutor());
+        onAttachedToEngine(null, binding.getFlutterEngine().getDartExecutor());
     }
 
 
