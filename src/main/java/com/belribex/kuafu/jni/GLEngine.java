@@ -30,7 +30,7 @@ public class GLEngine implements Choreographer.FrameCallback {
         System.loadLibrary("WG");
         System.loadLibrary("wg-lib");
     }
-    private Object mDealView;
+    private Object mRenderView;
     private Object mGlContext;//egl context
     private Object mGlSurface;//egl surface
     private EGLWrapper mEGLWrapper;
@@ -181,7 +181,7 @@ public class GLEngine implements Choreographer.FrameCallback {
             return;
         }
         init();
-        mDealView = glSurfaceView;
+        mRenderView = glSurfaceView;
         mType = SURFACE_VIEW;
         glSurfaceView.setRenderer(new GLSurfaceView.Renderer() {
             @Override
@@ -234,15 +234,14 @@ public class GLEngine implements Choreographer.FrameCallback {
         }
         init();
         mType = TEXTURE_VIEW;
-        mDealView = textureView;
-        final TextureView mTextureView = textureView;
+        mRenderView = textureView;
 
         mSurfaceTextureListener = new TextureView.SurfaceTextureListener() {
             @Override
             public void onSurfaceTextureAvailable(final SurfaceTexture surface, int width, int height) {
                 mThreadHandle = initThread();
                 // Posting defers queueing until after the listener returns on the UI thread.
-                mTextureView.post(new Runnable() {
+                textureView.post(new Runnable() {
                     @Override
                     public void run() {
                         queueEvent(new Runnable() {
@@ -260,14 +259,14 @@ public class GLEngine implements Choreographer.FrameCallback {
                                     // Reports the size through the listener so that the size
                                     // change, callback and first draw follow the same path as
                                     // later resizes.
-                                    if (mTextureView.isAvailable()) {
-                                        onSurfaceTextureSizeChanged(mTextureView.getSurfaceTexture(),mTextureView.getWidth(),mTextureView.getHeight());
+                                    if (textureView.isAvailable()) {
+                                        onSurfaceTextureSizeChanged(textureView.getSurfaceTexture(),textureView.getWidth(),textureView.getHeight());
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
                             }
-                        }, mTextureView.isAvailable());
+                        }, textureView.isAvailable());
                     }
                 });
             }
@@ -303,7 +302,7 @@ public class GLEngine implements Choreographer.FrameCallback {
 
                 // Removing the listener makes queueEvent drop new TEXTURE_VIEW events until the
                 // listener is restored.
-                mTextureView.setSurfaceTextureListener(null);
+                textureView.setSurfaceTextureListener(null);
                 // The wrapper is captured before the field is cleared, so the queued teardown
                 // still releases the surface and context, while render on the GL thread stops
                 // swapping.
@@ -333,9 +332,9 @@ public class GLEngine implements Choreographer.FrameCallback {
                                 // Restarts only if the activity is still alive: pending state is
                                 // reset, the listener is restored, and availability is replayed to
                                 // build a new thread and context.
-                                final Activity context = (Activity) mTextureView.getContext();
-                                if (!context.isFinishing() && !context.isDestroyed()) {
-                                    context.runOnUiThread(new Runnable() {
+                                final Activity activity = (Activity) textureView.getContext();
+                                if (!activity.isFinishing() && !activity.isDestroyed()) {
+                                    activity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
 
@@ -349,9 +348,9 @@ public class GLEngine implements Choreographer.FrameCallback {
                                                 mReadWriteLock.writeLock().unlock();
                                             }
 
-                                            mTextureView.setSurfaceTextureListener(mSurfaceTextureListener);
-                                            if (mTextureView.isAvailable()) {
-                                                mSurfaceTextureListener.onSurfaceTextureAvailable(mTextureView.getSurfaceTexture(), mTextureView.getWidth(), mTextureView.getHeight());
+                                            textureView.setSurfaceTextureListener(mSurfaceTextureListener);
+                                            if (textureView.isAvailable()) {
+                                                mSurfaceTextureListener.onSurfaceTextureAvailable(textureView.getSurfaceTexture(), textureView.getWidth(), textureView.getHeight());
                                             }
                                         }
                                     });
@@ -488,11 +487,11 @@ public class GLEngine implements Choreographer.FrameCallback {
         }
 
         if (mType == SURFACE_VIEW) {
-            if (mDealView instanceof GLSurfaceView) {
-                ((GLSurfaceView) mDealView).queueEvent(runnable);
+            if (mRenderView instanceof GLSurfaceView) {
+                ((GLSurfaceView) mRenderView).queueEvent(runnable);
             }
         } else if (mType == TEXTURE_VIEW) {
-            if (((TextureView) mDealView).getSurfaceTextureListener() == null) {
+            if (((TextureView) mRenderView).getSurfaceTextureListener() == null) {
                 return;
             }
 
@@ -631,8 +630,8 @@ public class GLEngine implements Choreographer.FrameCallback {
         resumeThread(mThreadHandle);
         nativeOnResume();
 
-        if ((mDealView instanceof GLSurfaceView)) {
-            ((GLSurfaceView) mDealView).onResume();
+        if (mRenderView instanceof GLSurfaceView) {
+            ((GLSurfaceView) mRenderView).onResume();
         }
     }
 
@@ -644,14 +643,14 @@ public class GLEngine implements Choreographer.FrameCallback {
     public void onPause() {
         pauseThread(mThreadHandle);
 
-        if ((mDealView instanceof GLSurfaceView)) {
-            ((GLSurfaceView) mDealView).queueEvent(new Runnable() {
+        if (mRenderView instanceof GLSurfaceView) {
+            ((GLSurfaceView) mRenderView).queueEvent(new Runnable() {
                 @Override
                 public void run() {
                     nativeDestroyRenderer();
                 }
             });
-            ((GLSurfaceView) mDealView).onPause();
+            ((GLSurfaceView) mRenderView).onPause();
         } else {
             // NOTE local pause
             queueEvent(new Runnable() {
@@ -675,8 +674,8 @@ public class GLEngine implements Choreographer.FrameCallback {
      */
     public void requestRender(final boolean force) {
 
-        if ((mDealView instanceof GLSurfaceView)) {
-            ((GLSurfaceView) mDealView).requestRender();
+        if (mRenderView instanceof GLSurfaceView) {
+            ((GLSurfaceView) mRenderView).requestRender();
         } else {
 
             final long currentTimeMillis = System.currentTimeMillis();
@@ -773,9 +772,9 @@ public class GLEngine implements Choreographer.FrameCallback {
     public void setRenderMode(@RenderMode int renderMode) {
         mRenderMode = renderMode;
 
-        if (mDealView instanceof GLSurfaceView) {
+        if (mRenderView instanceof GLSurfaceView) {
 
-            ((GLSurfaceView) mDealView).setRenderMode(renderMode == RenderMode.CONTINUOUSLY ? GLSurfaceView.RENDERMODE_CONTINUOUSLY : GLSurfaceView.RENDERMODE_WHEN_DIRTY);
+            ((GLSurfaceView) mRenderView).setRenderMode(renderMode == RenderMode.CONTINUOUSLY ? GLSurfaceView.RENDERMODE_CONTINUOUSLY : GLSurfaceView.RENDERMODE_WHEN_DIRTY);
 
         } else {
             if (mRenderMode == RenderMode.CONTINUOUSLY) {
