@@ -483,7 +483,7 @@ public class FlutterWgImpl  implements MethodChannel.MethodCallHandler {
         // A one-slot holder lets the callback hand a value out of the anonymous class. It is
         // replaced on success; on error, the returned slot holds a one-byte array.
         final byte[][] imageBytes = new byte[1][1];
-        CountDownLatch controller = new CountDownLatch(1);
+        CountDownLatch latch = new CountDownLatch(1);
         // invokeMethod has to be called on the UI thread, so the request is posted there and this
         // thread waits on the latch.
         mActivity.runOnUiThread(new Runnable() {
@@ -497,17 +497,17 @@ public class FlutterWgImpl  implements MethodChannel.MethodCallHandler {
                     @Override
                     public void success(Object o) {
                         imageBytes[0] = (byte[]) o;
-                        controller.countDown();
+                        latch.countDown();
                     }
 
                     @Override
-                    public void error(String s, String s1, Object o) {
-                        controller.countDown();
+                    public void error(String errorCode, String errorMessage, Object errorDetails) {
+                        latch.countDown();
                     }
 
                     @Override
                     public void notImplemented() {
-                        controller.countDown();
+                        latch.countDown();
                         // The latch is released before the throw, so the waiting thread still
                         // wakes up and returns.
                         throw new IllegalStateException("getBytesFromKey notImplemented");
@@ -518,7 +518,7 @@ public class FlutterWgImpl  implements MethodChannel.MethodCallHandler {
         try {
             // Calling this from the UI thread would deadlock, since the posted request could never
             // run. Being synchronized, it also allows only one fetch at a time.
-            controller.await();
+            latch.await();
         } catch (InterruptedException e) {
             e.printStackTrace();
         }

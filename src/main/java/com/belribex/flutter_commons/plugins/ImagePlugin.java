@@ -97,20 +97,20 @@ public class ImagePlugin implements FlutterPlugin, ActivityAware, MethodChannel.
                 result.success(new JSONObject(map == null ? new HashMap() : map).toString());
                 break;
             case "decodeImageWidth":
-                byte[] bynes = null;
+                byte[] byteData = null;
                 try {
-                    bynes = call.argument("byteData");
+                    byteData = call.argument("byteData");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 // Replies -1 when the data is missing or undecodable.
-                int width = decodeImageWidth(bynes);
+                int width = decodeImageWidth(byteData);
                 result.success(width);
                 break;
             case "decodePhotoInfo":
                 String source = call.arguments();
-                Map map2 = decodeImageInfo(source);
-                result.success(new JSONObject(map2 == null ? new HashMap() : map2).toString());
+                Map photoInfo = decodeImageInfo(source);
+                result.success(new JSONObject(photoInfo == null ? new HashMap() : photoInfo).toString());
                 break;
             case "checkLoad":
                 String path = call.arguments();

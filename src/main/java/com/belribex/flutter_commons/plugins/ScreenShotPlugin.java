@@ -103,7 +103,7 @@ public class ScreenShotPlugin implements FlutterPlugin, ActivityAware, MethodCha
                 result.success(null);
                 break;
             case "unRegister":
-                ScreenshotObserverHelper.onDestory(activity);
+                ScreenshotObserverHelper.onDestroy(activity);
                 result.success(null);
                 break;
             case "getScreenShotData":
@@ -117,7 +117,7 @@ public class ScreenShotPlugin implements FlutterPlugin, ActivityAware, MethodCha
                 }
                 // The bytes are produced synchronously on the platform thread from the Activity's
                 // window; with no Activity attached the answer is null.
-                result.success(screenShotPath(hasStatusBar, activity));
+                result.success(screenShotData(hasStatusBar, activity));
                 break;
             default:
                 result.notImplemented();
@@ -126,7 +126,7 @@ public class ScreenShotPlugin implements FlutterPlugin, ActivityAware, MethodCha
     }
     //endregion
 
-    private static byte[] screenShotPath(boolean hasStatusBar, Activity activity) {
+    private static byte[] screenShotData(boolean hasStatusBar, Activity activity) {
         if (activity == null) {
             return null;
         }

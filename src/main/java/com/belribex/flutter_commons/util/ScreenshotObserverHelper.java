@@ -21,7 +21,7 @@ import io.flutter.Log;
 import java.io.ByteArrayOutputStream;
 
 public class ScreenshotObserverHelper {
-    private static Activity applicationContext;
+    private static Activity activity;
     private static ContentObserver mInternalObserver;
     private static ContentObserver mExternalObserver;
     /**
@@ -54,12 +54,12 @@ public class ScreenshotObserverHelper {
     private static String screenShotPath;
     /**
      * 开启屏幕监听
-     * @param applicationContext
+     * @param activity
      * @param screenshotObserverCallback
      */
-    public static void initFileScreenshotObserver(Activity applicationContext, ScreenshotObserverHelper.ScreenshotObserverCallback screenshotObserverCallback) {
+    public static void initFileScreenshotObserver(Activity activity, ScreenshotObserverHelper.ScreenshotObserverCallback screenshotObserverCallback) {
         onScreenshotObserverCallback=screenshotObserverCallback;
-        ScreenshotObserverHelper.applicationContext=applicationContext;
+        ScreenshotObserverHelper.activity=activity;
         // The observers are registered only once; later calls just replace the callback and
         // Activity, so a new Activity takes over without registering again.
         if (mHandlerThread==null) {
@@ -71,8 +71,8 @@ public class ScreenshotObserverHelper {
             // Above API 28 descendant URIs are observed too, so changes reported on per-item URIs
             // still trigger a check.
             boolean notiForDescendants = android.os.Build.VERSION.SDK_INT > 28;
-            applicationContext.getContentResolver().registerContentObserver(MediaStore.Images.Media.INTERNAL_CONTENT_URI,  notiForDescendants, mInternalObserver);
-            applicationContext.getContentResolver().registerContentObserver(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,  notiForDescendants, mExternalObserver);
+            activity.getContentResolver().registerContentObserver(MediaStore.Images.Media.INTERNAL_CONTENT_URI,  notiForDescendants, mInternalObserver);
+            activity.getContentResolver().registerContentObserver(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,  notiForDescendants, mExternalObserver);
         }
     }
     /**
@@ -93,9 +93,9 @@ public class ScreenshotObserverHelper {
                 queryArgs.putStringArray(ContentResolver.QUERY_ARG_SQL_SELECTION_ARGS, selectionArgs);
                 queryArgs.putString(ContentResolver.QUERY_ARG_SQL_SORT_ORDER, MediaStore.Images.ImageColumns.DATE_ADDED + " desc");
                 queryArgs.putInt(ContentResolver.QUERY_ARG_LIMIT, 1);
-                cursor = applicationContext.getContentResolver().query(contentUri, MEDIA_PROJECTIONS, queryArgs, null);
+                cursor = activity.getContentResolver().query(contentUri, MEDIA_PROJECTIONS, queryArgs, null);
             } else {
-                cursor = applicationContext.getContentResolver().query(
+                cursor = activity.getContentResolver().query(
                         contentUri,
                         MEDIA_PROJECTIONS,
                         selection,
@@ -132,7 +132,7 @@ public class ScreenshotObserverHelper {
      * Assumes initFileScreenshotObserver ran; afterwards initialization can run again since
      * mHandlerThread is null.
      */
-    public static void onDestory(Context context) {
+    public static void onDestroy(Context context) {
         context.getContentResolver().unregisterContentObserver(mInternalObserver);
         context.getContentResolver().unregisterContentObserver(mExternalObserver);
         mHandlerThread.quitSafely();
@@ -141,7 +141,7 @@ public class ScreenshotObserverHelper {
         mHandler =null;
         mInternalObserver=null;
         mExternalObserver=null;
-        applicationContext=null;
+        activity=null;
 
     }
     /**
@@ -150,7 +150,7 @@ public class ScreenshotObserverHelper {
     private static void handleMediaRowData(final String data, long dateTaken) {
         if (checkScreenShot(data, dateTaken)) {
             //获取状态栏高度
-            View decorView = applicationContext.getWindow().getDecorView();
+            View decorView = activity.getWindow().getDecorView();
             Rect rect= new Rect();
             decorView.getWindowVisibleDisplayFrame(rect);
             // The visible frame's top is taken as the status bar height and cut from the top of
@@ -182,13 +182,12 @@ public class ScreenshotObserverHelper {
     private static void resultCallback(Bitmap bitmap,final int stateBarHeight,Rect rect){
         Log.d("TAG", "---resultCallback："+stateBarHeight);
         try {
-            Bitmap
-                    oldBitmap= Bitmap.createBitmap(bitmap, 0, stateBarHeight, bitmap.getWidth(), rect.bottom-stateBarHeight);
+            Bitmap croppedBitmap= Bitmap.createBitmap(bitmap, 0, stateBarHeight, bitmap.getWidth(), rect.bottom-stateBarHeight);
             ByteArrayOutputStream stream= new ByteArrayOutputStream();
-            oldBitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
+            croppedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
             byte[] byteArray= stream.toByteArray();
             // Runs on the observer thread, so the callback is posted to the UI thread.
-            applicationContext.runOnUiThread(new Runnable() {
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     onScreenshotObserverCallback.onResultCallback(byteArray);
@@ -221,8 +220,8 @@ public class ScreenshotObserverHelper {
         String path = data.toLowerCase();
 
         // 判断图片路径是否含有指定的关键字之一, 如果有, 则认为当前截屏了
-        for (String keyWork : KEYWORDS) {
-            if (path.contains(keyWork)) {
+        for (String keyword : KEYWORDS) {
+            if (path.contains(keyword)) {
 
                 // The media store can report one screenshot several times; the last path is
                 // remembered so each path is reported only once in a row.

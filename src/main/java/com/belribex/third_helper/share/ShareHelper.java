@@ -337,12 +337,12 @@ public class ShareHelper implements WechatLoginReceiver.Callback {
             String filePath = params.get(SHARE_KEY_CONTENT);
             File file = new File(filePath);
             Uri uri = getFileUri(activity, file);
-            Intent sinstagram = new Intent(Intent.ACTION_SEND);
-            sinstagram.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            sinstagram.setType("image/*");
-            sinstagram.setPackage("com.instagram.android");
-            sinstagram.putExtra(Intent.EXTRA_STREAM, uri);
-            activity.startActivity(Intent.createChooser(sinstagram, "share to"));
+            Intent instagram = new Intent(Intent.ACTION_SEND);
+            instagram.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            instagram.setType("image/*");
+            instagram.setPackage("com.instagram.android");
+            instagram.putExtra(Intent.EXTRA_STREAM, uri);
+            activity.startActivity(Intent.createChooser(instagram, "share to"));
         } catch (Exception e) {
             e.printStackTrace();
             // mCallBack was set just above, so the error reaches the caller even when the path or
@@ -381,7 +381,7 @@ public class ShareHelper implements WechatLoginReceiver.Callback {
         String desc = params.get(SHARE_KEY_DESCRIPTION);
         // The listener captures callBack directly, while onActivityResult reports through the
         // static mCallBack; both point to the same object for the latest call.
-        Tencent mTencent = Tencent.createInstance(activity.getString(R.string.qq_app_id), activity);
+        Tencent tencent = Tencent.createInstance(activity.getString(R.string.qq_app_id), activity);
         IUiListener listener = new IUiListener() {
 
             @Override
@@ -433,7 +433,7 @@ public class ShareHelper implements WechatLoginReceiver.Callback {
                 //目标为QQ空间
                 bundle.putInt("cflag", 1);
             }
-            mTencent.shareToQQ(activity, bundle, listener);
+            tencent.shareToQQ(activity, bundle, listener);
         } else if (type == ShareType.IMAGE) {
             //目标为QQ
             if (platform == SharePlatform.QQ) {
@@ -442,7 +442,7 @@ public class ShareHelper implements WechatLoginReceiver.Callback {
                 bundle.putString("appName", appName);
                 bundle.putString("title", title);//必填
                 bundle.putInt("req_type", 5);
-                mTencent.shareToQQ(activity, bundle, listener);
+                tencent.shareToQQ(activity, bundle, listener);
             } else {
                 //目标为QQ空间
                 ArrayList<String> imageUrl = new ArrayList<>();  //图片本地url地址  必须
@@ -450,7 +450,7 @@ public class ShareHelper implements WechatLoginReceiver.Callback {
                 bundle.putInt("req_type", 3);
                 bundle.putString("summary", title);
                 bundle.putStringArrayList("imageUrl", imageUrl);
-                mTencent.publishToQzone(activity, bundle, listener);
+                tencent.publishToQzone(activity, bundle, listener);
             }
 
         } else if (type == ShareType.VIDEO) {
@@ -557,11 +557,11 @@ public class ShareHelper implements WechatLoginReceiver.Callback {
         api.sendReq(req);
     }
 
-    public static String getLogoPath(Context activity) {
+    public static String getLogoPath(Context context) {
         try {
             // The logo is copied to app storage once and reused; later calls return the existing
             // file without decoding again.
-            String shareLogoRootPath = activity.getExternalFilesDir(null) + "/shareLogo";
+            String shareLogoRootPath = context.getExternalFilesDir(null) + "/shareLogo";
             File logoDir = new File(shareLogoRootPath);
             if (!logoDir.exists()) {
                 logoDir.mkdirs();
@@ -575,7 +575,7 @@ public class ShareHelper implements WechatLoginReceiver.Callback {
             if (file.exists()) {
                 return savePath;
             }
-            Bitmap bitmap = BitmapFactory.decodeResource(activity.getResources(), R.drawable.share_icon);
+            Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.share_icon);
             BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(savePath));
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, bos);
             bos.flush();

@@ -79,10 +79,10 @@ public class GLUtility {
         return inputString.toString().replaceAll("\\r\\n", "\n");
     }
 
-    private static void glError(int code, Object index) {
+    private static void glError(int code, Object message) {
         // Logs only when code is nonzero; loadShader always passes 1, so every call there logs.
         if (code != GLES20.GL_NO_ERROR) {
-            Log.e(TAG, "glError:" + code + "---" + index);
+            Log.e(TAG, "glError:" + code + "---" + message);
         }
     }
 

@@ -67,12 +67,12 @@ public class LoginHelper implements WechatLoginReceiver.Callback {
     private LoginHelper(Activity activity) {
         mActivity = activity;
 
-        String weXAppId = mActivity.getResources().getString(R.string.wx_app_id);
+        String wxAppId = mActivity.getResources().getString(R.string.wx_app_id);
         String qqAppId = mActivity.getResources().getString(R.string.qq_app_id);
         mQQCallback = new QQCallback();
         mTencent = Tencent.createInstance(qqAppId, mActivity);
-        mApi = WXAPIFactory.createWXAPI(mActivity, weXAppId, true);
-        mApi.registerApp(weXAppId);
+        mApi = WXAPIFactory.createWXAPI(mActivity, wxAppId, true);
+        mApi.registerApp(wxAppId);
 
         mWechatLoginReceiver = new WechatLoginReceiver();
         mWechatLoginReceiver.setCallback(this);
