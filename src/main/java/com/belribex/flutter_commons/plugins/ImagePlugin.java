@@ -247,9 +247,8 @@ public class ImagePlugin implements FlutterPlugin, ActivityAware, MethodChannel.
     }
 
     /**
-     * Returns a power of two. For 4000x3000 against 50x50, halving gives 64 (3000/2/64 = 23 is not
-     * above 50); that leaves 62*46 = 2852 pixels, over the 5000 cap? No, 2852 is under 5000, so 64
-     * stays.
+     * Returns a power of two. For 4000x3000 against 50x50, halving stops at 32, and the pixel cap
+     * of 5000 then raises it to 128.
      */
     public static int calculateInSampleSize(BitmapFactory.Options options, int reqWidth, int reqHeight) {
         int height = options.outHeight;

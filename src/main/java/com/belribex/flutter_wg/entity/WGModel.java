@@ -24,8 +24,7 @@ public class WGModel implements Comparable<WGModel> {
     private boolean glBlendEnable = true;
     private int glBlendSrcColorFactor = GLES31.GL_ONE;
     /**
-     * -1 is the default for the separate alpha factor; the shown code gives no other meaning for
-     * this value.
+     * -1, the default, means no separate alpha factor: the engine then uses the two-factor blend.
      */
     private int glBlendSrcAlphaFactor = -1; //default :-1
     private int glBlendDstColorFactor = GLES31.GL_ONE_MINUS_SRC_ALPHA;
