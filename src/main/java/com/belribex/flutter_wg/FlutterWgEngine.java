@@ -892,9 +892,9 @@ public class FlutterWgEngine {
                         float backgroundRatio = height * 1.0f / width;
                         // Compares the photo's height-to-width ratio with the background's. Within
                         // 0.1% they count as equal, and the longer side is fitted.
-                        double judge = ratio / backgroundRatio;
+                        double ratioToBackground = ratio / backgroundRatio;
                         // 宽高比几乎相同
-                        if (judge > 0.999 && judge < 1.001) {
+                        if (ratioToBackground > 0.999 && ratioToBackground < 1.001) {
                             if (width > height) {
                                 Matrix.scaleM(matrix, 0, 1.0f / ratio, 1.0f, 1.0f);
                             } else {

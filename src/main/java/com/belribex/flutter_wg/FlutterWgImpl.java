@@ -226,10 +226,10 @@ public class FlutterWgImpl  implements MethodChannel.MethodCallHandler {
         // A scissor region is copied only when it is sent as a list; otherwise the target keeps
         // whatever default it has.
         if (maybeScissorTestRegion instanceof ArrayList) {
-            ArrayList<Integer> trRegion = (ArrayList<Integer>) maybeScissorTestRegion;
-            int[] region = new int[trRegion.size()];
-            for (int i = 0; i < trRegion.size(); i++) {
-                region[i] = trRegion.get(i);
+            ArrayList<Integer> regionValues = (ArrayList<Integer>) maybeScissorTestRegion;
+            int[] region = new int[regionValues.size()];
+            for (int i = 0; i < regionValues.size(); i++) {
+                region[i] = regionValues.get(i);
             }
             target.setScissorTestRegion(region);
         }

@@ -70,9 +70,9 @@ public class ScreenshotObserverHelper {
             mExternalObserver = new MediaContentObserver(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, mHandler);
             // Above API 28 descendant URIs are observed too, so changes reported on per-item URIs
             // still trigger a check.
-            boolean notiForDescendants = android.os.Build.VERSION.SDK_INT > 28;
-            activity.getContentResolver().registerContentObserver(MediaStore.Images.Media.INTERNAL_CONTENT_URI,  notiForDescendants, mInternalObserver);
-            activity.getContentResolver().registerContentObserver(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,  notiForDescendants, mExternalObserver);
+            boolean notifyForDescendants = android.os.Build.VERSION.SDK_INT > 28;
+            activity.getContentResolver().registerContentObserver(MediaStore.Images.Media.INTERNAL_CONTENT_URI,  notifyForDescendants, mInternalObserver);
+            activity.getContentResolver().registerContentObserver(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,  notifyForDescendants, mExternalObserver);
         }
     }
     /**
